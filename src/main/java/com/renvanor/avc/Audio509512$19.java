@@ -1,0 +1,18 @@
+package com.renvanor.avc;
+
+import android.widget.Toast;
+
+final class Audio509512$19 implements Runnable {
+   final Audio509512 outer;
+
+   Audio509512$19(Audio509512 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // The duration argument 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}
