@@ -55,11 +55,11 @@ import java.io.IOException;
  */
 public class Audio509506
     extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.TrackSelectionListener,
-               AudioListAdapter.ContextMenuCreator
+    implements View.OnClickListener, AudioTrackAdapter.TrackSelectionListener,
+               AudioTrackAdapter.ContextMenuCreator
 {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -79,7 +79,7 @@ public class Audio509506
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -91,7 +91,7 @@ public class Audio509506
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheService;
+    private AudioCacheApi cacheService;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -101,7 +101,7 @@ public class Audio509506
     int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int shuffleActiveColor = -536870913;
     private int inactiveColor = -536870913;
@@ -130,9 +130,9 @@ public class Audio509506
             // A paused session survives the unbind, so the blinking time display is restarted
             // here. Without this it would show a steady time after returning to the screen.
             if (Audio509506.this.audioService != null && Audio509506.this.isCurrentPlaylistPlaying()
-                    && Audio509506.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    && Audio509506.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (Audio509506.this.blinkTimer != null) {
-                    Audio509506.this.blinkTimer.start();
+                    Audio509506.this.blinkTimer.startBlinking();
                 }
             }
             if (Audio509506.this.playlist != null && Audio509506.this.audioService != null) {
@@ -143,14 +143,14 @@ public class Audio509506
                     // When the service holds a different, non-empty playlist, it is left
                     // untouched. That playback keeps running, and this screen still shows its own
                     // list.
-                    if (Audio509506.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio509506.this.playlist.matches(playlist)) {
                         Audio509506.this.playlist = playlist;
                         // trackIndex is reset to 0 and auto-play turned off every time the service
                         // is given a playlist. The same pair of steps repeats wherever setPlaylist
                         // is called.
-                        Audio509506.this.audioService.trackIndex = 0;
-                        Audio509506.this.audioService.setAutoPlay(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) Audio509506.this.recyclerView.getAdapter();
+                        Audio509506.this.audioService.playlistIndex = 0;
+                        Audio509506.this.audioService.setAutoAdvance(false);
+                        final AudioTrackAdapter adapter = (AudioTrackAdapter) Audio509506.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -158,8 +158,8 @@ public class Audio509506
                 }
                 else {
                     Audio509506.this.audioService.setPlaylist(Audio509506.this.playlist);
-                    Audio509506.this.audioService.trackIndex = 0;
-                    Audio509506.this.audioService.setAutoPlay(false);
+                    Audio509506.this.audioService.playlistIndex = 0;
+                    Audio509506.this.audioService.setAutoAdvance(false);
                 }
                 // Auto-play waits until both the playlist and the service exist. This callback and
                 // refreshList each consume the pending request, whichever of the two becomes ready
@@ -291,7 +291,7 @@ public class Audio509506
                     }
                     title = s + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     text = title;
                     // title is non-empty in this branch, so the space separator before the URL is
                     // always added here.
@@ -431,11 +431,11 @@ public class Audio509506
                         shoutcast = "";
                     }
                     Audio509506.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so the info dialog hides
-                    // those rows even when the metadata result carried them.
-                    Audio509506.this.trackInfoArtist = "";
-                    Audio509506.this.trackInfoAlbum = "";
-                    Audio509506.this.trackInfoYear = "";
+                    // Artist, album and year come from the item; empty ones hide their rows in the
+                    // info dialog.
+                    Audio509506.this.trackInfoArtist = audioItem.artist;
+                    Audio509506.this.trackInfoAlbum = audioItem.album;
+                    Audio509506.this.trackInfoYear = audioItem.year;
                     Audio509506.this.trackInfoDescription = audioItem.description;
                     // Scroll position is reset for a new item. Only a restored dialog reuses a
                     // saved offset.
@@ -454,7 +454,7 @@ public class Audio509506
      * Any mode other than SHUFFLE resets the icon and uses the inactive color. SHUFFLE keeps
      * whatever icon is current and only changes the tint.
      */
-    private void updateShuffleIndicator(final Playlist.PlayMode playMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -482,10 +482,10 @@ public class Audio509506
      * Applies a shuffle mode to both this screen's playlist and the service's, then stores it in
      * preferences. The stored value is what getShuffleMode returns from then on.
      */
-    private void setShuffleMode(final Playlist.PlayMode shuffleMode, final String text) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text) {
         if (this.playlist != null) {
-            this.playlist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -497,12 +497,12 @@ public class Audio509506
             playlist = null;
         }
         if (playlist != null) {
-            playlist.playMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // When the service holds the same tracks as this screen, it is not reshuffled. That
             // playlist was already shuffled just above, possibly as the very same object, and a
             // second shuffle would change the order again. Different tracks, or no local playlist,
             // do get shuffled.
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSamePlaylist(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -540,7 +540,7 @@ public class Audio509506
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeResolver.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.shuffleActiveColor;
                     break;
                 }
@@ -580,7 +580,7 @@ public class Audio509506
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -630,7 +630,7 @@ public class Audio509506
      * never treated as present on disk.
      */
     private boolean cacheFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCurrentPath(), fileName).exists();
     }
     
     /**
@@ -686,26 +686,26 @@ public class Audio509506
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset() runs before the comparison. Its effect is defined in Playlist.
-                Playlist.reset();
+                // Playlist.prepare() runs before the comparison. Its effect is defined in Playlist.
+                Playlist.prepare();
                 // When the service's playlist is equivalent to the old local one, no index
                 // transfer is needed. Only the play state is copied over.
-                if (!servicePlaylist.isEquivalent((Object)this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before touching it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if the item at that index is the
                     // track actually playing. Otherwise the track is looked up in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -720,10 +720,10 @@ public class Audio509506
                 }
                 // The play state is copied so list rows can show playing or paused for the current
                 // track right after the swap.
-                newPlaylist.playerState = this.audioService.getPlayState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.playlistIndex = 0;
         }
     }
     
@@ -750,9 +750,9 @@ public class Audio509506
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeResolver.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.shuffleActiveColor = ThemeResolver.getPrimaryColor(ThemeResolver.getThemeContext(this, themeId));
+                this.shuffleActiveColor = ThemeUtils.getVisibleColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else {
@@ -761,9 +761,9 @@ public class Audio509506
         // inactiveColor falls back to the active color when no toolbar theme resolves. Without a
         // theme, the indicators look the same in both states.
         this.inactiveColor = this.shuffleActiveColor;
-        final int toolbarThemeId = ThemeResolver.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeResolver.getContrastColor(ThemeResolver.getThemeContext(this, toolbarThemeId), this.shuffleActiveColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.shuffleActiveColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -864,7 +864,7 @@ public class Audio509506
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final AudioTrackAdapter adapter = (AudioTrackAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(currentIndex);
@@ -874,8 +874,8 @@ public class Audio509506
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playlistIndex = 0;
+            this.audioService.setAutoAdvance(false);
             // Playback is started through startService with the play action. This keeps the
             // service running after this screen unbinds.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -958,12 +958,12 @@ public class Audio509506
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.renvanor.avc.Audio509506.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509506_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.classKey = "Audio509506/playlist_0";
-        expander.expansionMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = this.getShuffleMode();
+        final Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio509506/playlist_0";
+        expander.expansion = Playlist.Expansion.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // The expander is handed over through a static field on the manager, not through the
         // intent, so it must be set before startService.
         Audio509506_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -986,10 +986,10 @@ public class Audio509506
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio509506));
+            this.recyclerView.setAdapter(new AudioTrackAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio509506));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            final AudioTrackAdapter adapter = (AudioTrackAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1000,8 +1000,8 @@ public class Audio509506
             // playlist. A paused session of this same list is left paused. The request is dropped
             // either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1011,8 +1011,8 @@ public class Audio509506
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1054,18 +1054,18 @@ public class Audio509506
      * Same precedence as getRepeatMode: preferences first, which default to SEQUENTIAL. The
      * playlist and service are used only when preferences are unavailable.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        final Playlist.PlayMode shuffleMode = this.loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        final Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
         if (shuffleMode == null) {
-            Playlist.PlayMode playMode;
+            Playlist.ShuffleMode playMode;
             if (this.playlist != null) {
-                playMode = this.playlist.playMode;
+                playMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playMode = this.audioService.getPlayMode();
+                playMode = this.audioService.getShuffleMode();
             }
             else {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             return playMode;
         }
@@ -1086,12 +1086,12 @@ public class Audio509506
         return repeatMode;
     }
     
-    private Playlist.PlayMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlayMode playMode;
+        Playlist.ShuffleMode playMode;
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlayMode name.
-            playMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             playMode = null;
@@ -1141,7 +1141,7 @@ public class Audio509506
      * and broadcasts are tied to it, so the screen never drives playback of another playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -1175,7 +1175,7 @@ public class Audio509506
     private void showRefreshButton() {
         boolean progressWhenReady = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
         }
         else {
             progressWhenReady = true;
@@ -1185,7 +1185,7 @@ public class Audio509506
     
     private void hideRefreshButton() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1206,7 +1206,7 @@ public class Audio509506
                     // The title is overwritten only when there is no view, no text, or the "no
                     // track" placeholder. This keeps an error or status message already shown.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -1293,13 +1293,13 @@ public class Audio509506
         // Stops blinking and leaves the time visible. The blinking timer is started again only by
         // a paused state.
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.stopBlinking();
             this.currentTimeView.setVisibility(0);
         }
     }
     
     @Override
-    public final void onSelect(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1314,7 +1314,7 @@ public class Audio509506
      * onContextItemSelected depends on this, so the group numbers here and there must match.
      */
     @Override
-    public final void createContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1368,7 +1368,7 @@ public class Audio509506
     
     @Override
     protected boolean isParentReachable() {
-        return Audio509506.activityHelper.isAvailable(this, "material");
+        return Audio509506.activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1418,7 +1418,7 @@ public class Audio509506
                 // switches playback to this list at its current index. With no playlist, index 0
                 // is used.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.playlistIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1448,10 +1448,10 @@ public class Audio509506
             // Prev and Next go to the service only when it plays this list. Otherwise they just
             // move the local selection and redraw the list.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1479,11 +1479,11 @@ public class Audio509506
         else if (id == R.id.indicator_shuffle) {
             // Shuffle cycles between exactly two states: SEQUENTIAL turns it on and anything else
             // turns it off.
-            if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else {
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1564,7 +1564,7 @@ public class Audio509506
                             // so this fallback to the station name applies only if that string can
                             // format to empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getStationName(this, this.stationId) });
+                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.stationId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1620,7 +1620,7 @@ public class Audio509506
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item4.url);
+                            this.audioCacheService.deleteCachedFile(item4.url);
                             break;
                         }
                         final Intent intent2 = new Intent("com.renvanor.avc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1635,17 +1635,17 @@ public class Audio509506
                 // playlist, playback is also rewound to the start.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        this.audioService.playlistIndex = 0;
+                        this.audioService.setAutoAdvance(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1668,17 +1668,17 @@ public class Audio509506
             case 16: {
                 // Pause and stop act only when the chosen item is the current track of the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playlistIndex = 0;
+                    this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1699,7 +1699,7 @@ public class Audio509506
                         intent3.putExtra("com.renvanor.avc.extra.TRACK_INDEX", itemId);
                         intent3.putExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_MANAGER_PREFIX", Audio509506_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1801,7 +1801,7 @@ public class Audio509506
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationId defaults to -1 and is only set here, so this always picks the default station.
         if (this.stationId == -1) {
-            this.stationId = ColorHelper.getDefaultStationId(this);
+            this.stationId = ColorHelper.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1842,7 +1842,7 @@ public class Audio509506
         // If the manager is already loading or expanding, no new request is made. Its broadcast
         // will deliver the playlist.
         if (!Audio509506_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509506_track_types, R.array.Audio509506_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio509506_track_types, R.array.Audio509506_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge;
@@ -1855,13 +1855,13 @@ public class Audio509506
                 this.requestPlaylistLoad(maxAge);
             }
             else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.classKey = "Audio509506/playlist_0";
-                final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio509506_track_files, R.array.Audio509506_track_titles, R.array.Audio509506_track_descriptions, R.array.Audio509506_track_types);
-                withResources.expansionMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.playMode = this.getShuffleMode();
+                final Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio509506/playlist_0";
+                final Playlist.Builder withResources = expander.withTracks(this, R.array.Audio509506_track_files, R.array.Audio509506_track_titles, R.array.Audio509506_track_descriptions, R.array.Audio509506_track_types);
+                withResources.expansion = Playlist.Expansion.AUTOMATIC;
+                withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.ownerName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1870,7 +1870,7 @@ public class Audio509506
             if (bundle == null) {
                 // On a fresh start while the manager is busy, the expandable state is still
                 // computed so the refresh item appears. On recreation it comes from the bundle.
-                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509506_track_types, R.array.Audio509506_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio509506_track_types, R.array.Audio509506_track_files));
             }
             if (Audio509506_PlaylistManager.isExpanding(this)) {
                 this.showRefreshButton();
@@ -1879,7 +1879,7 @@ public class Audio509506
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1904,17 +1904,17 @@ public class Audio509506
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its rows and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio509506.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio509506.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1975,7 +1975,7 @@ public class Audio509506
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2023,12 +2023,12 @@ public class Audio509506
                 // Shares what the service is playing, even if it belongs to another playlist. The
                 // "no track" placeholder is never shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    final String nowPlayingText = this.audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2040,7 +2040,7 @@ public class Audio509506
                 }
                 String listeningTo = shareText;
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getStationName(this, this.stationId) });
+                    listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.stationId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2078,12 +2078,12 @@ public class Audio509506
             // The shuffle items return false after applying the mode, so the superclass also sees
             // the selection.
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -2269,14 +2269,14 @@ public class Audio509506
                     // failed before skips straight to showing empty metadata.
                     if (this.isNewHtml(pendingItem.url)) {
                         this.pendingItem = pendingItem;
-                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.HtmlListener() {
+                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public final void onResult(final String html) {
-                                Audio509506.this.showTrackInfo(pendingItem, ShoutcastMetadata.parseHTML(html));
+                            public final void onMetadata(final ShoutcastMetadata metadata) {
+                                Audio509506.this.showTrackInfo(pendingItem, metadata);
                             }
                             
                             @Override
-                            public final void onFail(final String message) {
+                            public final void onBadHtml(final String message) {
                                 Audio509506.this.infoTask = null;
                                 Audio509506.this.pendingItem = null;
                                 if (Audio509506.this.handler != null) {
@@ -2308,10 +2308,13 @@ public class Audio509506
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final AudioMetadataEvents metadataEvents = new AudioMetadataEvents() {
+                final TrackInfoTask.Listener metadataEvents = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onMetadataResult(final AudioItem audioItem) {
-                        Audio509506.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        pendingItem.artist = artist;
+                        pendingItem.album = album;
+                        pendingItem.year = year;
+                        Audio509506.this.showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                     }
                     
                     @Override
@@ -2388,7 +2391,7 @@ public class Audio509506
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2468,7 +2471,7 @@ public class Audio509506
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio509506_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2535,7 +2538,7 @@ public class Audio509506
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting. 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2668,11 +2671,11 @@ public class Audio509506
                 // The service is updated only if it is bound and holds either no playlist or this
                 // same one. A service busy with another list keeps it.
                 if (Audio509506.this.audioService == null
-                        || Audio509506.this.audioService.getPlaylist() != null && !Audio509506.this.audioService.getPlaylist().isSamePlaylist(Audio509506.this.playlist)) {
+                        || Audio509506.this.audioService.getPlaylist() != null && !Audio509506.this.audioService.getPlaylist().matches(Audio509506.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio509506.this.getRepeatMode();
-                final Playlist.PlayMode shuffleMode = Audio509506.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio509506.this.getShuffleMode();
                 // The result is read from the manager's static field, not from the broadcast
                 // extras.
                 final Playlist playlist = Audio509506_PlaylistManager.getCurrentPlaylist();
@@ -2681,7 +2684,7 @@ public class Audio509506
                     // The stored modes are re-applied because the loaded file may carry different
                     // ones.
                     Audio509506.this.playlist.repeatMode = repeatMode;
-                    Audio509506.this.playlist.playMode = shuffleMode;
+                    Audio509506.this.playlist.shuffleMode = shuffleMode;
                     Audio509506.this.syncServicePlaylist(Audio509506.this.playlist);
                     Audio509506.this.refreshList();
                     Audio509506.this.updateShuffleIndicator(Audio509506.this.getShuffleMode());
@@ -2690,13 +2693,13 @@ public class Audio509506
                     Audio509506.this.savePlaylist();
                     if (updateService) {
                         Audio509506.this.audioService.setPlaylist(Audio509506.this.playlist);
-                        Audio509506.this.audioService.trackIndex = 0;
+                        Audio509506.this.audioService.playlistIndex = 0;
                     }
                     Audio509506.this.updateSeekBar();
                     if (Audio509506.this.audioService != null && Audio509506.this.isCurrentPlaylistPlaying()
-                            && Audio509506.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            && Audio509506.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (Audio509506.this.blinkTimer != null) {
-                            Audio509506.this.blinkTimer.start();
+                            Audio509506.this.blinkTimer.startBlinking();
                         }
                     }
                 }
@@ -2709,23 +2712,23 @@ public class Audio509506
             // The refresh progress is hidden even if no playlist came back.
             if ("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio509506.this.audioService == null
-                        || Audio509506.this.audioService.getPlaylist() != null && !Audio509506.this.audioService.getPlaylist().isSamePlaylist(Audio509506.this.playlist)) {
+                        || Audio509506.this.audioService.getPlaylist() != null && !Audio509506.this.audioService.getPlaylist().matches(Audio509506.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio509506.this.getRepeatMode();
-                final Playlist.PlayMode shuffleMode = Audio509506.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio509506.this.getShuffleMode();
                 final Playlist playlist = Audio509506_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio509506.this.playlist = playlist;
                     Audio509506.this.playlist.repeatMode = repeatMode;
-                    Audio509506.this.playlist.playMode = shuffleMode;
+                    Audio509506.this.playlist.shuffleMode = shuffleMode;
                     Audio509506.this.syncServicePlaylist(Audio509506.this.playlist);
                     Audio509506.this.refreshList();
                     Audio509506.this.updateShuffleIndicator(Audio509506.this.getShuffleMode());
                     Audio509506.this.updateRepeatIndicator(Audio509506.this.getRepeatMode());
                     if (updateService) {
                         Audio509506.this.audioService.setPlaylist(Audio509506.this.playlist);
-                        Audio509506.this.audioService.trackIndex = 0;
+                        Audio509506.this.audioService.playlistIndex = 0;
                     }
                 }
                 Audio509506.this.hideRefreshButton();
@@ -2773,10 +2776,10 @@ public class Audio509506
                 final String stringExtra = intent.getStringExtra("com.renvanor.avc.extra.STATE");
                 intent.getIntExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or not a PlayState name.
-                switch (AudioService.PlayState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio509506.this.audioService != null) {
-                            Audio509506.this.setTrackTitle(Audio509506.this.audioService.getNowPlayingText());
+                            Audio509506.this.setTrackTitle(Audio509506.this.audioService.getTrackTitle());
                         }
                         Audio509506.this.updatePlayPauseButtons(true);
                         Audio509506.this.showNowPlayingIndicator();
@@ -2812,7 +2815,7 @@ public class Audio509506
                     case Paused: {
                         Audio509506.this.updatePlayPauseButtons(false);
                         if (Audio509506.this.blinkTimer != null) {
-                            Audio509506.this.blinkTimer.start();
+                            Audio509506.this.blinkTimer.startBlinking();
                         }
                         break;
                     }
@@ -2837,7 +2840,7 @@ public class Audio509506
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped player with a title already shown gets a blank title, matching the
                     // Stopped state handling. Empty text becomes the "no track" placeholder.
-                    if (Audio509506.this.audioService != null && Audio509506.this.audioService.getPlayState() == AudioService.PlayState.Stopped
+                    if (Audio509506.this.audioService != null && Audio509506.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && Audio509506.this.statusText != null
                             && !Audio509506.this.statusText.equals(Audio509506.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2868,9 +2871,9 @@ public class Audio509506
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean unmetered = NetworkStateHelper.isUnmetered();
-                final boolean online = NetworkStateHelper.isOnline();
+                final boolean online = NetworkStateHelper.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For another playlist, the empty item is used, so no row matches as the
                     // current track.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2880,7 +2883,7 @@ public class Audio509506
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {

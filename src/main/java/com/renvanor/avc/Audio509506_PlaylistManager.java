@@ -119,8 +119,8 @@ public class Audio509506_PlaylistManager extends IntentService {
     
     // ********** member fields **********
     
-    private volatile Playlist.PlaylistFile playlistStore;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistStorage playlistStore;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand and read on the worker thread, hence volatile.
      */
@@ -208,7 +208,7 @@ public class Audio509506_PlaylistManager extends IntentService {
     			playlistStore.isSaving())) {
     		// A save already in progress is left to finish, so a half-written playlist file is
     		// avoided.
-    		playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    		playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
     	}
     	// stop the expander if it is running or finished
     	if (expander != null &&
@@ -229,7 +229,7 @@ public class Audio509506_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistStore != null)
-            		playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            		playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             	if (expander != null)
             		expander.cancel();
             	stopSelf();
@@ -287,7 +287,7 @@ public class Audio509506_PlaylistManager extends IntentService {
 		        	String playlistId = null;
 					Playlist pl = null;
 		        	if (oldPlaylist != null) {
-						playlistId = oldPlaylist.playlistId;
+						playlistId = oldPlaylist.id;
 
 						// A missing extra yields 0, and getStringArray(0) throws
 						// Resources.NotFoundException, so all four ids must be supplied.
@@ -304,12 +304,13 @@ public class Audio509506_PlaylistManager extends IntentService {
 						// *** CHECK FOR CANCELLATION
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, oldPlaylist.playlistId);
+							broadcastError(null, oldPlaylist.id);
+							return;
 		        		} else if (oldPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId,
-										oldPlaylist.baseDir);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+										oldPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -336,7 +337,7 @@ public class Audio509506_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								// Gets the playlist from before the expansion; currentPlaylist is
 								// replaced only by the broadcast on the next line.
-								AudioService.notifyPlaylistExpanded(oldPlaylist);
+								AudioService.onPlaylistExpanded(oldPlaylist);
 								broadcastPlaylistExpanded(pl);  // sets currentPlaylist
 								if (saveAfterExpanding) {
 									// The status moves on from EXPANDED to SAVING and then SAVED
@@ -403,17 +404,17 @@ public class Audio509506_PlaylistManager extends IntentService {
      * @return The loaded playlist or null.
      */
     private Playlist loadPlaylist(String filename, long millis) {
-        playlistStore = new Playlist.PlaylistFile();
+        playlistStore = new Playlist.PlaylistStorage();
         Playlist result = null;
         if (playlistStore != null) {
         	try {
         		// Taken before open() so that the time spent opening does not count against the
         		// file's age.
         		long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 	        	//*** CHECK FOR CANCELLATION
         		if (!playlistStore.isCancelled() &&
-        				!playlistStore.isFailed()) {
+        				!playlistStore.hasFailed()) {
         			// A negative dt (file time in the future) is treated as stale unless millis is
         			// 0 or less. Example: millis 86400000 and a file written 2 hours ago gives dt
         			// 7200000, so it is accepted.
@@ -422,9 +423,9 @@ public class Audio509506_PlaylistManager extends IntentService {
 	        				(dt >= 0 &&
 	        				dt <= millis)) {
 	        			// Read from the same PlaylistFile that was just opened.
-	        			result = playlistStore.read(this);
+	        			result = playlistStore.readPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 	        		} else {
 						// the stored playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -455,8 +456,8 @@ public class Audio509506_PlaylistManager extends IntentService {
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -466,7 +467,7 @@ public class Audio509506_PlaylistManager extends IntentService {
         // Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -475,8 +476,8 @@ public class Audio509506_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -485,13 +486,13 @@ public class Audio509506_PlaylistManager extends IntentService {
 			filename != null &&
 			!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistStorage(playlist);
 			// Leaves the status at SAVING and sends no broadcast.
 			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error status and error broadcast below.
@@ -511,7 +512,7 @@ public class Audio509506_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -524,7 +525,7 @@ public class Audio509506_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -252,7 +252,7 @@ public class Audio509512 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot be used as a sound.
-                    if (item.streamInfo.isLive()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -296,12 +296,12 @@ public class Audio509512 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio509512.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio509512.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -356,7 +356,7 @@ public class Audio509512 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -369,7 +369,7 @@ public class Audio509512 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1044,7 +1044,7 @@ public class Audio509512 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCurrentPath(), fileName).exists();
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class Audio509512 extends AndromoActivity
                             // Queued items start downloading only while connected, and never for
                             // live streams or items that cannot be downloaded.
                             if (connected && cacheStateFlag == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (item.isRemote() && !item.mediaType.isLive()) {
                                     owner.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheStateFlag == CacheItem.CacheState.PLAYING
@@ -1625,7 +1625,7 @@ public class Audio509512 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
                             // One generated id is used for the notification PendingIntent and
                             // another for the load PendingIntent, so neither one replaces the
                             // other.
@@ -1687,7 +1687,7 @@ public class Audio509512 extends AndromoActivity
                     final Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.renvanor.avc.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1804,7 +1804,7 @@ public class Audio509512 extends AndromoActivity
                                 intent.putExtra("com.renvanor.avc.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -2035,12 +2035,12 @@ public class Audio509512 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             default: {
@@ -2454,7 +2454,7 @@ public class Audio509512 extends AndromoActivity
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.streamInfo.isLive()) {
+                    if (pendingItem.mediaType.isLive()) {
                         // A live URL that returned bad HTML before goes straight to the dialog
                         // with empty metadata.
                         if (isNewHtml(pendingItem.url)) {
@@ -2468,7 +2468,10 @@ public class Audio509512 extends AndromoActivity
 
                                         @Override
                                         public void onBadHtml(String html) {
-                                            lastBadHtml = html;
+                                            lastBadHtml = pendingItem.url;
+                                            trackInfoTask = null;
+                                            pendingTrackInfoItem = null;
+                                            handler.post(new Audio509512$19(Audio509512.this));
                                         }
                                     };
 
@@ -2506,6 +2509,13 @@ public class Audio509512 extends AndromoActivity
                                             }
                                         });
                                     }
+                                }
+
+                                @Override
+                                public void onMetadataFail(String message) {
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    handler.post(new Audio509512$19(Audio509512.this));
                                 }
                             };
 

@@ -122,10 +122,10 @@ public class Audio509512_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished storage work unless a save is in progress
 		if (status != PlaylistStatus.SAVING &&
-			storage != null && (storage.isReading() || storage.isWriting())) {
+			storage != null && (storage.isLoading() || storage.isSaving())) {
 			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,10 +159,10 @@ public class Audio509512_PlaylistManager extends IntentService {
     		try {
         		long now = java.lang.System.currentTimeMillis();
         		long timeDiff = 0;
-        		storage.read(this, fileName);
+        		storage.load(this, fileName);
         		// A cancelled or failed read returns null without setting a status, so the status
         		// stays LOADING. The cancel check in onHandleIntent then reports it.
-        		if (!storage.isCancelled() && !storage.hasError()) {
+        		if (!storage.isCancelled() && !storage.hasFailed()) {
                 	timeDiff = now - storage.lastModified;
                 	// A negative difference means the file's timestamp is in the future, and it
                 	// counts as stale as well. With the 24-hour default, a file written 25 hours
@@ -172,7 +172,7 @@ public class Audio509512_PlaylistManager extends IntentService {
                 		// Too old
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-                		result = storage.getPlaylist(this);
+                		result = storage.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result);
                 	}
@@ -197,7 +197,7 @@ public class Audio509512_PlaylistManager extends IntentService {
     	storage = new Playlist.PlaylistStorage(playlist);
     	if (storage == null) { return; }
 		try {
-			storage.write(this, fileName);
+			storage.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -318,10 +318,8 @@ public class Audio509512_PlaylistManager extends IntentService {
 			    	Playlist playlist = null;
 				    	if (cancelled) {
 	    					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    					// There is no return here, so execution goes on to the checks below.
-	    					// With no expander, playlist is still null, and this also sends
-	    					// ERROR_EXPANDING and a second error broadcast.
 	    					broadcastError(null, srcPlaylist.id);
+	    					return;
 				    	} else if (srcPlaylist != null) {
 			    			Resources resources = getResources();
 			    			if (resources != null) {
@@ -338,7 +336,7 @@ public class Audio509512_PlaylistManager extends IntentService {
 		    						expander.descriptions = srcPlaylist.descriptions;
 		    						expander.titles = srcPlaylist.titles;
 		    						expander.trackTypes = srcPlaylist.trackTypes;
-		    						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    					}
 			    			}
 					    }

@@ -1062,6 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = (LocalBroadcastManager.getInstance(this));
+		NetworkStateHelper.init(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only from Android O. The id "audio_cache" must match the one used in
 		// getNotificationBuilder.

@@ -131,7 +131,7 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 				storage.load(this, fileName);
 
 				if (!(storage.isCancelled() || storage.hasFailed())) {
-					long fileAgeMilisecs = now - storage.timestamp;
+					long fileAgeMilisecs = now - storage.lastModified;
 
 					// A negative age means the timestamp lies in the future, which is treated as
 					// stale too. Example: max age 86400000 and a file saved 90000000 ms ago gives
@@ -143,7 +143,7 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 
 					playlist = storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -334,11 +334,12 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
@@ -348,7 +349,7 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 							expander.author = sourcePlaylist.author;
 							expander.genre = sourcePlaylist.genre;
 							expander.imageUrl = sourcePlaylist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -366,7 +367,7 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 
 					// Passed the source playlist, not the expanded one, and called before the
 					// current playlist is replaced.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
@@ -402,7 +403,7 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isPending() || storage.isRunning()))
+			if (storage != null && (storage.isLoading() || storage.isSaving()))
 				storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 

@@ -96,13 +96,13 @@ public class Audioplayer_1615195144_db5d7f4af3_PlaylistManager extends IntentSer
                 playlistLoader.load(this, playlistFile);
                 // A cancelled or interrupted load returns null without changing the status;
                 // onHandleIntent then decides whether to report a cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Loading was cancelled or interrupted; the status is left as it is.
                 } else {
                     // The time is read before loading, so slow reads do not add to the age. A
                     // negative difference means the saved time is in the future, and that also
                     // counts as stale when a max age is set.
-                    long diff = now - playlistLoader.savedAtMillis;
+                    long diff = now - playlistLoader.lastModified;
                     // Example: maxAgeMillis 86400000 with a playlist saved 90000000 ms earlier
                     // gives a difference above the limit, so the result is STALE and null.
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
@@ -110,7 +110,7 @@ public class Audioplayer_1615195144_db5d7f4af3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -385,6 +385,7 @@ public class Audioplayer_1615195144_db5d7f4af3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -400,7 +401,7 @@ public class Audioplayer_1615195144_db5d7f4af3_PlaylistManager extends IntentSer
                                 playlistExpander.source = currentPlaylist.source;
                                 playlistExpander.copyright = currentPlaylist.copyright;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

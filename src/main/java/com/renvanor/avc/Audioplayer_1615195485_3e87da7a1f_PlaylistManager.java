@@ -228,10 +228,10 @@ public class Audioplayer_1615195485_3e87da7a1f_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A load or parse is cancelled on teardown, but a save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -315,11 +315,12 @@ public class Audioplayer_1615195485_3e87da7a1f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (playlistBuilder != null) {
                             // Each resource id defaults to 0 when the extra is absent, which
                             // getStringArray rejects by throwing.

@@ -62,6 +62,7 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
+		super.onPrepared(mediaPlayer);
 		this.setPlaybackState(PlaybackState.Playing);
 		// The notification is shown before it is updated, so the update has a notification to
 		// refresh.
