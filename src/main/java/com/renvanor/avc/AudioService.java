@@ -390,13 +390,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist != null ? playlist.folder : null;
                 AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.url : item.url);
-                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                file.close();
+                try {
+                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                } finally {
+                    file.close();
+                }
             } else {
                 player.setDataSource(item.url);
             }
         } catch (IOException | RuntimeException e) {
-            fail(e.getMessage() != null ? e.getMessage() : item.url);
+            fail();
             return;
         }
         setPlaybackState(PlaybackState.Preparing);
@@ -434,14 +437,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        fail(getString(R.string.error_unable_to_start_audio_service) + " (" + what + ", " + extra + ")");
+        fail();
         return true;
     }
 
-    private void fail(String message) {
+    /**
+     * The current track cannot be played: playback stops with an ERROR that names it.
+     */
+    private void fail() {
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
-        broadcastError(message);
+        broadcastError(getString(R.string.cannot_play_track, getTrackTitle()));
         stopForeground(true);
     }
 
@@ -481,6 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setPlaybackState(PlaybackState.Stopped);
+        broadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", ""));
         releaseAudioFocus();
         stopForeground(true);
         onStopPlayback();

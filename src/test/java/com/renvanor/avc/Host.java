@@ -2,7 +2,15 @@ package com.renvanor.avc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,9 +19,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +51,54 @@ final class Host {
 
     AudioService audio() {
         return (AudioService) services.get(AudioService.class);
+    }
+
+    /** Starts a screen as the launcher would, with the services it asks for. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        run();
+        return controller;
+    }
+
+    /** Scrolls to the row of a track in the screen's list and taps it. */
+    void tapTrack(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        run();
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Records the local broadcasts of the given actions, with their STATE or STATUS extra. */
+    List<String> record(String... actions) {
+        final List<String> received = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String state = intent.getStringExtra("com.renvanor.avc.extra.STATE");
+                String status = intent.getStringExtra("com.renvanor.avc.PlaylistManager.extra.STATUS");
+                String action = intent.getAction();
+                received.add(action.substring(action.lastIndexOf('.') + 1)
+                        + (state != null ? " " + state : status != null ? " " + status : ""));
+            }
+        }, filter);
+        return received;
     }
 
     /** Runs the main looper for the given time. */
