@@ -4,18 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,15 +63,33 @@ final class Host {
         return controller;
     }
 
-    /** Scrolls to the row of a track in the screen's list and taps it. */
-    void tapTrack(Activity screen, int index) {
+    /** Scrolls the screen's list to the row of a track. */
+    static View row(Activity screen, int index) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(index);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    void tapTrack(Activity screen, int index) {
+        row(screen, index).performClick();
         run();
+    }
+
+    /** Long-presses a track and chooses the entry of the given group in its context menu. */
+    void chooseFromContextMenu(Activity screen, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("No entry of group " + group);
     }
 
     void click(Activity screen, int id) {
