@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +41,9 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     Host() {
+        // A new device: receivers of an earlier test's screens stay registered in the support
+        // library's broadcast manager, which Robolectric does not reset.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
         bindable(AudioService.class);
     }
