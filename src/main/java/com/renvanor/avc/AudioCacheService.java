@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// methods to help with starting foreground notification
 	private void startForegroundWith(Notification notification) {
 		// Incremented before startForeground so the count matches the number of foreground
-		// requests, including ones that end early in downloadFile.
+		// requests, one for each download queued by downloadFile.
 		++foregroundCount;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -423,14 +423,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                               PendingIntent autoplayIntent) {
 		// download into cache folder/file
 		if (isPending(fromUri)) return true;
-    // start the foreground notification before queuing the download
-    final String initialNotificationContent = "";
-		Notification notification = getNotificationBuilder()
-      .setContentText(initialNotificationContent)
-			.build();
-		// This runs before the checks below, so a call that returns false further down has still
-		// raised foregroundCount.
-		startForegroundWith(notification);
 		if (currentCache == null) return false;
     if (fromUri == null || fromUri.length() <= 0) return false;
 		// If the item is cached and its file still exists, the state becomes READY and no download
@@ -447,6 +439,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (!NetworkStateHelper.isAvailable()) return false;
+    // start the foreground notification before queuing the download
+    final String initialNotificationContent = "";
+		Notification notification = getNotificationBuilder()
+      .setContentText(initialNotificationContent)
+			.build();
+		startForegroundWith(notification);
 		currentCache.setState(fromUri,
 													CacheItem.CacheState.QUEUED);
     // create destination folder if not exists
@@ -726,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (message == null || message.length() <= 0) {
 						broadcastError();
 					} else {
-						broadcastError(message);
+						broadcastErrorMessage(fromUri, message);
 					}
 					if (forCurrent || isPending(fromUri)) {
 						if (pendingDownloads != null) {
