@@ -145,7 +145,7 @@ public class Audio509506
                     // list.
                     if (Audio509506.this.playlist.matches(playlist)) {
                         Audio509506.this.playlist = playlist;
-                        // trackIndex is reset to 0 and auto-play turned off every time the service
+                        // playlistIndex is reset to 0 and auto-advance turned off every time the service
                         // is given a playlist. The same pair of steps repeats wherever setPlaylist
                         // is called.
                         Audio509506.this.audioService.playlistIndex = 0;
@@ -1090,7 +1090,7 @@ public class Audio509506
         final SharedPreferences prefs = this.getPrefs();
         Playlist.ShuffleMode playMode;
         if (prefs != null) {
-            // valueOf throws IllegalArgumentException if the stored string is not a PlayMode name.
+            // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode name.
             playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
@@ -1561,7 +1561,7 @@ public class Audio509506
                         if (item != null) {
                             String text = this.describeNowPlaying(item);
                             // describeNowPlaying always wraps its text in the listening_to string,
-                            // so this fallback to the station name applies only if that string can
+                            // so this fallback title applies only if that string can
                             // format to empty.
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.stationId) });
@@ -1799,7 +1799,7 @@ public class Audio509506
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // stationId defaults to -1 and is only set here, so this always picks the default station.
+        // stationId defaults to -1 and is only set here, so this always picks the accent color.
         if (this.stationId == -1) {
             this.stationId = ColorHelper.getAccentColor(this);
         }
@@ -2775,7 +2775,7 @@ public class Audio509506
             if ("com.renvanor.avc.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.renvanor.avc.extra.STATE");
                 intent.getIntExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
-                // valueOf throws if STATE is missing or not a PlayState name.
+                // valueOf throws if STATE is missing or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio509506.this.audioService != null) {

@@ -422,7 +422,7 @@ public class Audio509506_PlaylistManager extends IntentService {
 	        		if (millis <= 0 ||
 	        				(dt >= 0 &&
 	        				dt <= millis)) {
-	        			// Read from the same PlaylistFile that was just opened.
+	        			// Read from the same PlaylistStorage that was just loaded.
 	        			result = playlistStore.readPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
