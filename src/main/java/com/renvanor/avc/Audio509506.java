@@ -2871,7 +2871,7 @@ public class Audio509506
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean unmetered = NetworkStateHelper.isUnmetered();
-                final boolean online = NetworkStateHelper.isConnected();
+                final boolean online = NetworkStateHelper.isAvailable();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For another playlist, the empty item is used, so no row matches as the

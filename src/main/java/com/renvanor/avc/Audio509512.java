@@ -1060,7 +1060,7 @@ public class Audio509512 extends AndromoActivity
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean unmetered = NetworkStateHelper.isUnmetered();
-                boolean connected = NetworkStateHelper.isConnected();
+                boolean connected = NetworkStateHelper.isAvailable();
 
                 if (owner.audioService != null) {
                     boolean isMatch = owner.playlist.matches(owner.audioService.getPlaylist());

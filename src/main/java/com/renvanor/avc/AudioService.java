@@ -136,9 +136,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pausePlayback(true);
         } else if (getStopAction().equals(action)) {
             stopPlayback();
-        } else if (getNextAction().equals(action)) {
+        } else if (getSkipAction().equals(action)) {
             skipTrack();
-        } else if (getPrevAction().equals(action)) {
+        } else if (getRewindAction().equals(action)) {
             rewindTrack();
         }
         return START_NOT_STICKY;
@@ -157,19 +157,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getNextAction() {
-        return ACTION_PREFIX + "NEXT";
+        return getSkipAction();
     }
 
     public String getPrevAction() {
-        return ACTION_PREFIX + "PREVIOUS";
+        return getRewindAction();
     }
 
     public String getSkipAction() {
-        return getNextAction();
+        return ACTION_PREFIX + "NEXT";
     }
 
     public String getRewindAction() {
-        return getPrevAction();
+        return ACTION_PREFIX + "PREVIOUS";
     }
 
     /**

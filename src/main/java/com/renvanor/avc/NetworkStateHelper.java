@@ -23,7 +23,7 @@ final class NetworkStateHelper {
                 ? (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
     }
 
-    static boolean isConnected() {
+    static boolean isAvailable() {
         ConnectivityManager manager = getManager();
         if (manager == null) {
             return true;
@@ -32,12 +32,8 @@ final class NetworkStateHelper {
         return info != null && info.isConnected();
     }
 
-    static boolean isAvailable() {
-        return isConnected();
-    }
-
     static boolean isUnmetered() {
         ConnectivityManager manager = getManager();
-        return manager != null && isConnected() && !manager.isActiveNetworkMetered();
+        return manager != null && isAvailable() && !manager.isActiveNetworkMetered();
     }
 }
