@@ -100,14 +100,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * If no map is registered under this name, an empty map is registered at once and the loader
 	 * is started. When the loader reports LOADED for the current file, this method runs again,
 	 * finds the registered map and adopts it. With mergeToCurrent, the current map is passed to
-	 * mergeCache on the found map before the switch.
+	 * mergeCache on the found or the new map before the switch.
 	 */
 	private void setCurrentFile(String filename,
 															boolean mergeToCurrent) {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		if (cache == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(),
 											 fileDeleteListener);
+			if (mergeToCurrent && previous != null) {
+				currentCache.mergeCache(previous);
+			}
 			currentCache.statusListener = cacheStatusListener;
 			AudioCacheService.registerCache(filename, currentCache);
       startLoader(filename);

@@ -148,11 +148,18 @@ public class AudioCacheServiceTest {
         assertTrue(cache.hasItem(url));
         assertFalse(host.app.getFileStreamPath("other.dat").exists());
 
+        cache.onDestroy();
+        cache = host.bindable(AudioCacheService.class);
+        download(url + "?unnamed", null);
+        cache.switchToFile("fresh.dat");
+        host.run();
+        assertTrue(cache.isCached(url + "?unnamed"));
+
         String late = url + "?late";
         cache.download(late);
         cache.switchToFile("next.dat");
         host.run();
-        AudioCacheMap saved = AudioCacheLoader.read(host.app, "current.dat");
+        AudioCacheMap saved = AudioCacheLoader.read(host.app, "fresh.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(late));
         assertTrue(saved.isCached(late));
         assertFalse(cache.hasItem(late));
