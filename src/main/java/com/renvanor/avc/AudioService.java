@@ -448,6 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
         broadcastError(getString(R.string.cannot_play_track, getTrackTitle()));
+        releaseAudioFocus();
         stopForeground(true);
     }
 
@@ -463,7 +464,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 releaseAudioFocus();
             }
             stopForeground(getServiceMode());
-            updateNotification();
+            if (getServiceMode() != Service.STOP_FOREGROUND_REMOVE) {
+                updateNotification();
+            }
             onPlaybackPaused();
         }
     }

@@ -137,7 +137,7 @@ public class Playlist {
 
     public boolean equalsPlaylist(Object other) {
         return other == this || (other instanceof Playlist && matches((Playlist) other)
-                && isSamePlaylist((Playlist) other));
+                && isSamePlaylist((Playlist) other) && currentIndex == ((Playlist) other).currentIndex);
     }
 
     /**

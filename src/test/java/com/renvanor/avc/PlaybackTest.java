@@ -200,25 +200,31 @@ public class PlaybackTest {
         host.tapTrack(screen, 2);
         assertEquals("Cannot play High tone", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Stopped, host.audio().getPlayerState());
+        assertEquals(AudioService.FocusState.RELEASED, host.audio().focusState);
     }
 
     @Test
     public void leavingAndComingBackKeepsPlaybackAndTheControls() {
         ActivityController<Audio509512> controller = host.start(Audio509512.class);
+        shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all);
         host.tapTrack(controller.get(), 1);
         host.idle(20);
         controller.pause().stop();
         host.run();
+        host.idle(2020);
         controller.start().resume();
         host.run();
         assertTrue(host.audio().isPlaying());
-        assertEquals("Buzz", text(controller.get(), R.id.track_title));
+        assertEquals("C tone", text(controller.get(), R.id.track_title));
         assertTrue(shown(controller.get(), R.id.pause));
 
         controller.recreate();
         host.run();
         assertTrue(host.audio().isPlaying());
-        assertEquals("Buzz", text(controller.get(), R.id.track_title));
+        assertEquals("C tone", text(controller.get(), R.id.track_title));
         assertTrue(shown(controller.get(), R.id.pause));
+        host.click(controller.get(), R.id.next);
+        assertEquals("G tone", host.audio().getCurrentItem().title);
+        assertEquals(asList(3, 0), playToTheEnd(2));
     }
 }

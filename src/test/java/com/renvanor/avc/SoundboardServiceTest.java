@@ -1,10 +1,13 @@
 package com.renvanor.avc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -58,6 +61,8 @@ public class SoundboardServiceTest {
         send("PAUSE", -1);
         assertTrue(service.isPaused());
         assertEquals(AudioService.FocusState.RELEASED, service.focusState);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_playback_notification));
         send("PLAY_IF_PAUSED", -1);
         assertTrue(service.isPlaying());
         send("PAUSE_IF_PLAYING", -1);
