@@ -131,14 +131,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the items of another map that this one does not have.
+     * Adds the items of another map; for a key that both hold, the other map's item is kept.
      */
     public synchronized void mergeCache(AudioCacheMap other) {
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
+                items.put(entry.getKey(), entry.getValue());
             }
         }
         trim();

@@ -299,7 +299,7 @@ public class Playlist {
                     boolean remote = line.contains("://");
                     String url = remote ? line : base + line;
                     AudioItem item = new AudioItem(url, url.substring(url.lastIndexOf('/') + 1), description,
-                            remote ? AudioItem.MediaType.REMOTE : AudioItem.MediaType.ASSET);
+                            url.contains("://") ? AudioItem.MediaType.REMOTE : AudioItem.MediaType.ASSET);
                     if (info != null) {
                         int dash = info.indexOf(" - ");
                         item.title = dash > 0 ? info.substring(dash + 3) : info;

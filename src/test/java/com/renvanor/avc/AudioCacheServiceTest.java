@@ -141,11 +141,13 @@ public class AudioCacheServiceTest {
 
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setState("http://other/a.mp3", CacheItem.CacheState.QUEUED);
+        other.setState(url, CacheItem.CacheState.ERROR);
         AudioCacheSaver.write(host.app, "other.dat", other);
         cache.loadInBackground("other.dat");
         host.run();
         assertTrue(cache.hasItem("http://other/a.mp3"));
-        assertTrue(cache.hasItem(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
+        assertTrue(cache.isCached(url));
         assertFalse(host.app.getFileStreamPath("other.dat").exists());
 
         cache.onDestroy();

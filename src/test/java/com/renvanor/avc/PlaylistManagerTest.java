@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSaveAndLoadGiveTheirStatusesAndBroadcasts() {
+    public void expandSaveAndLoadGiveTheirStatusesAndBroadcasts() throws Exception {
         Audio509506_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 handle(Audio509506_PlaylistManager.class, "EXPAND", "expanded.json", 0));
@@ -73,6 +73,19 @@ public class PlaylistManagerTest {
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(PlaylistStatus.FRESH, Audio509512_PlaylistManager.readStatus(host.app));
         assertFalse(Audio509512_PlaylistManager.isLoadingOrExpanding(host.app));
+
+        // The expansion the managers run, of an M3U fetched over http with a relative entry
+        try (WebServer server = new WebServer()) {
+            server.serve("/lists/radio.m3u", 200, "audio/x-mpegurl",
+                    "#EXTINF:60,Port - Harbour\nmusic/harbour.mp3\n".getBytes("UTF-8"));
+            Playlist remote = new Playlist.PlaylistExpander("radio", "radio").expand(new String[] {server.url("/lists/radio.m3u")},
+                    new String[] {"Radio"}, new String[] {""}, new String[] {"playlist"}).build();
+            assertEquals(server.url("/lists/music/harbour.mp3"), remote.getItem(0).url);
+            host.audio().setPlaylist(remote);
+            host.audio().handlePlay(new Intent().putExtra("com.renvanor.avc.extra.TRACK_INDEX", 0));
+            host.idle(20);
+            assertTrue(host.audio().isPlaying());
+        }
     }
 
     @Test

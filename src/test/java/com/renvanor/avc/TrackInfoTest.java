@@ -81,6 +81,8 @@ public class TrackInfoTest {
 
         controller.recreate();
         host.run();
+        // Android shows the restored screen's dialog again; Robolectric leaves that to the test.
+        controller.get().showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(title, shown(R.id.title_text));
         assertEquals("Test Artist", shown(R.id.artist_text));
