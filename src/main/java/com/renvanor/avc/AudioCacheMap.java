@@ -135,9 +135,7 @@ public class AudioCacheMap {
      */
     public synchronized void mergeCache(AudioCacheMap other) {
         synchronized (other) {
-            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                items.put(entry.getKey(), entry.getValue());
-            }
+            items.putAll(other.items);
         }
         trim();
     }

@@ -296,8 +296,7 @@ public class Playlist {
                 if (line.startsWith("#EXTINF:")) {
                     info = line.substring(line.indexOf(',') + 1).trim();
                 } else if (line.length() > 0 && !line.startsWith("#")) {
-                    boolean remote = line.contains("://");
-                    String url = remote ? line : base + line;
+                    String url = line.contains("://") ? line : base + line;
                     AudioItem item = new AudioItem(url, url.substring(url.lastIndexOf('/') + 1), description,
                             url.contains("://") ? AudioItem.MediaType.REMOTE : AudioItem.MediaType.ASSET);
                     if (info != null) {
