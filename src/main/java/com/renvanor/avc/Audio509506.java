@@ -1830,7 +1830,7 @@ public class Audio509506
         final Intent intent = this.getIntent();
         boolean booleanExtra;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2599,7 +2599,7 @@ public class Audio509506
         }
         // Unbinding leaves playback running because it was started with startService.
         // bindRequested is cleared so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

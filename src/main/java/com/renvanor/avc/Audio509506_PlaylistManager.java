@@ -335,9 +335,9 @@ public class Audio509506_PlaylistManager extends IntentService {
 						} else {
 							if (pl != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// Gets the playlist from before the expansion; currentPlaylist is
-								// replaced only by the broadcast on the next line.
-								AudioService.onPlaylistExpanded(oldPlaylist);
+								// Gets the expanded playlist; currentPlaylist is replaced only by the
+								// broadcast on the next line.
+								AudioService.onPlaylistExpanded(pl);
 								broadcastPlaylistExpanded(pl);  // sets currentPlaylist
 								if (saveAfterExpanding) {
 									// The status moves on from EXPANDED to SAVING and then SAVED

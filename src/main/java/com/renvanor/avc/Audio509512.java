@@ -1917,8 +1917,8 @@ public class Audio509512 extends AndromoActivity
         }
         if (intent != null) {
             // -1 means no specific track was requested. Any value of 0 or more is played once the
-            // service and the playlist are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // service and the playlist are both ready, on a fresh launch only.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch that does not come from a
@@ -3035,7 +3035,7 @@ public class Audio509512 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

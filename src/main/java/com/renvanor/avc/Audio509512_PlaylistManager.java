@@ -347,9 +347,9 @@ public class Audio509512_PlaylistManager extends IntentService {
 	    				}
 					    if (playlist != null) {
 	    					setStatus(PlaylistStatus.EXPANDED);
-							// The listener gets the playlist from before expansion, while
-							// currentPlaylist and the broadcast carry the expanded one.
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							// The listener, currentPlaylist and the broadcast all get the
+							// expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 						    if (playlist != null) {
 						    	Intent statusIntent = new Intent();
 						        statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 															autoplayIntent);
 		}
 		downloadIntent.putExtra("com.renvanor.avc.extra.OVERWRITE",
-                            false);
+                            overwrite);
     ArrayList<String> badtypes = new ArrayList<String>();
     // Responses of type text/html are rejected, so an error page is not saved as audio.
     badtypes.add("text/html");
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					toPath = intent.getStringExtra("com.renvanor.avc.extra.TO_PATH");
 					currentCache.setFlag(fromUri, true);
 					currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-					boolean isAutoplay = intent.getBooleanExtra("com.renvanor.avc.extra.AUTOPLAY", false);
+					boolean isAutoplay = forCurrent && intent.getBooleanExtra("com.renvanor.avc.extra.AUTOPLAY", false);
 					if (isAutoplay) {
 						PendingIntent playIntent = intent.getParcelableExtra("com.renvanor.avc.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
@@ -699,6 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (forCurrent || currentCache.hasItem(fromUri)) {
 					currentCache.setState(fromUri,
 																CacheItem.CacheState.CANCELLED);
+				}
 					// Only downloads this service started lower the foreground count, so finishing
 					// a download it did not start cannot stop the notification early.
 					if (forCurrent || isPending(fromUri)) {
@@ -715,7 +716,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							stopForeground(true);
 						}
 					}
-				}
       }
 			//***** message is error from downloader
 			if ("com.renvanor.avc.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -730,6 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastErrorMessage(fromUri, message);
 					}
+				}
 					if (forCurrent || isPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -744,7 +745,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							stopForeground(true);
 						}
 					}
-				}
       }
     }
   }

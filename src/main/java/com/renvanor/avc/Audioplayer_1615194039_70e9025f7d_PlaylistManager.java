@@ -365,9 +365,9 @@ public class Audioplayer_1615194039_70e9025f7d_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passed the source playlist, not the expanded one, and called before the
-					// current playlist is replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Passed the expanded playlist, and called before the current playlist is
+					// replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();

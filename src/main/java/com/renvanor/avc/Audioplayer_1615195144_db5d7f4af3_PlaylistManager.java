@@ -416,9 +416,9 @@ public class Audioplayer_1615195144_db5d7f4af3_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist passed here is the one from before expansion; the static
-                        // field is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The playlist passed here is the expanded one; the static field is
+                        // replaced only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that a playlist was expanded
                         if (playlist != null) {

@@ -345,9 +345,9 @@ public class Audioplayer_1615195485_3e87da7a1f_PlaylistManager extends IntentSer
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the unexpanded playlist, before currentPlaylist is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService is passed the expanded playlist, before currentPlaylist is
+                    // replaced with it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

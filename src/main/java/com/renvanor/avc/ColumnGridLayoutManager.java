@@ -41,6 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -110,8 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
+        // The field keeps the count given to the constructor, so later recalculations start from
+        // it and not from a count they applied themselves.
         super.setSpanCount(spanCount);
-        // Kept so later recalculations start from the most recently applied count.
-        this.spanCount = spanCount;
     }
 }

@@ -206,7 +206,7 @@ public class SoundboardService extends AudioService {
 		if (this.audioFocusRequest == null) {
 			// The request is built once and cached. The same instance must be passed to
 			// abandonFocus, because focus is abandoned per request object.
-			this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
+			this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
 		}
 		return this.audioFocusRequest;
 	}

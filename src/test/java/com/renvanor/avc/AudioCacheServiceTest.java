@@ -121,6 +121,12 @@ public class AudioCacheServiceTest {
         downloader.handleIntent();
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+
+        // A download that fails after a switch to a file without it still ends its notification.
+        cache.download(server.url("/missing.wav"));
+        cache.switchToFile("other.dat");
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +70,26 @@ public class PlaybackTest {
     public void tappingATrackPlaysItWithItsTitleTimesAndNotification() {
         tapPlays(Audio509506.class, 1, "Middle tone");
         tapPlays(Audio509512.class, 3, "G tone");
+    }
+
+    /** Launches a screen asking for track 1, stops playback and recreates the screen. */
+    private void launchedTrackPlaysOnce(Class<? extends Activity> screenClass, String title) {
+        Intent launch = new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, launch).setup();
+        host.run();
+        assertEquals(title, host.audio().getCurrentItem().title);
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        host.run();
+        controller.recreate();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio().getPlayerState());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysAndARecreateDoesNotRestartIt() {
+        launchedTrackPlaysOnce(Audio509506.class, "Middle tone");
+        launchedTrackPlaysOnce(Audio509512.class, "Buzz");
     }
 
     @Test

@@ -43,6 +43,10 @@ public class SmallPartsTest {
         // The grid is attached while its width is still 0, so the count is worked out after the layout.
         controller.start().resume().visible();
         host.idle(100);
+        // Attached again, the grid works its count out from the two columns it was given.
+        frame.removeView(grid);
+        frame.addView(grid, new FrameLayout.LayoutParams(720, 400));
+        host.idle(100);
         return manager.getSpanCount();
     }
 

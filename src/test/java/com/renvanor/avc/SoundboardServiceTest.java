@@ -45,6 +45,8 @@ public class SoundboardServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Middle tone", service.getCurrentItem().title);
         assertEquals(AudioService.FocusState.HELD, service.focusState);
+        AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Middle tone (Playing)", notification.extras.getString(Notification.EXTRA_TEXT));
 
