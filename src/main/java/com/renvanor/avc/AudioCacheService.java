@@ -700,22 +700,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					currentCache.setState(fromUri,
 																CacheItem.CacheState.CANCELLED);
 				}
-					// Only downloads this service started lower the foreground count, so finishing
-					// a download it did not start cannot stop the notification early.
-					if (forCurrent || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
-						}
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
+				// Only downloads this service started lower the foreground count, so finishing
+				// a download it did not start cannot stop the notification early.
+				if (forCurrent || isPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
 					}
+					--foregroundCount;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
+				}
       }
 			//***** message is error from downloader
 			if ("com.renvanor.avc.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -731,20 +731,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastErrorMessage(fromUri, message);
 					}
 				}
-					if (forCurrent || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
-						}
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
+				if (forCurrent || isPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
 					}
+					--foregroundCount;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
+				}
       }
     }
   }

@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
  * GridLayoutManager that can change its column count to fit the RecyclerView width.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
+    /** The count given to the constructor, which every recalculation starts from. */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
 
@@ -107,12 +108,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView rv, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(rv, recycler);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        // The field keeps the count given to the constructor, so later recalculations start from
-        // it and not from a count they applied themselves.
-        super.setSpanCount(spanCount);
     }
 }
