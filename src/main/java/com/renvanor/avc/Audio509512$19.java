@@ -12,7 +12,6 @@ final class Audio509512$19 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // The duration argument 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

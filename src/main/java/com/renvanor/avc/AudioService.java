@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.RELEASED;
     FocusListener focusListener;
     /** Controls the prepared player; null while no track is loaded. */
-    PlayerControl adLoader;
+    PlayerControl playerControl;
     /** The track to play once the playlist that a play request waits for is loaded. */
     public int playlistIndex;
     private boolean autoAdvance;
@@ -284,19 +284,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The position in milliseconds, or -1 when no track is prepared.
      */
     public int getPosition() {
-        return adLoader != null && adLoader.supports(PlayerControl.Command.PAUSE) ? player.getCurrentPosition() : -1;
+        return playerControl != null && playerControl.supports(PlayerControl.Command.PAUSE) ? player.getCurrentPosition() : -1;
     }
 
     /**
      * The duration in milliseconds, or -1 when no track is prepared or it is a live stream.
      */
     public int getDuration() {
-        return adLoader != null && adLoader.supports(PlayerControl.Command.SEEK_TO) ? player.getDuration() : -1;
+        return playerControl != null && playerControl.supports(PlayerControl.Command.SEEK_TO) ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (adLoader != null && adLoader.supports(PlayerControl.Command.SEEK_TO)) {
-            adLoader.seekTo(position);
+        if (playerControl != null && playerControl.supports(PlayerControl.Command.SEEK_TO)) {
+            playerControl.seekTo(position);
             broadcast(new Intent(BROADCAST_PREFIX + "POSITION_CHANGED").putExtra(EXTRA_PREFIX + "SEEK_POSITION", position));
         }
     }
@@ -384,7 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        adLoader = new PlayerControl(player);
+        playerControl = new PlayerControl(player);
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        adLoader.setPrepared();
+        playerControl.setPrepared();
         resumePlayback();
     }
 
@@ -457,7 +457,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the focus request (releaseFocus false).
      */
     void pausePlayback(boolean releaseFocus) {
-        if (playbackState == PlaybackState.Playing && adLoader.supports(PlayerControl.Command.PAUSE)) {
+        if (playbackState == PlaybackState.Playing && playerControl.supports(PlayerControl.Command.PAUSE)) {
             player.pause();
             setPlaybackState(PlaybackState.Paused);
             if (releaseFocus) {
@@ -517,7 +517,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
-            adLoader = null;
+            playerControl = null;
             onPlaybackReleased();
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -143,8 +144,8 @@ public class SoundboardService extends AudioService {
 	final void handlePlay(Intent argIntent) {
 		// Seeking to zero happens only while playing, so a second press replays the track from the
 		// start rather than continuing.
-		if ((this.playbackState == PlaybackState.Playing) && (this.adLoader != null) && (this.adLoader.supports(PlayerControl.Command.SEEK_TO))) {
-			this.adLoader.seekTo(0);
+		if ((this.playbackState == PlaybackState.Playing) && (this.playerControl != null) && (this.playerControl.supports(PlayerControl.Command.SEEK_TO))) {
+			this.playerControl.seekTo(0);
 		}
 		// The base handling always runs, whether or not the seek happened.
 		super.handlePlay(argIntent);
@@ -154,13 +155,13 @@ public class SoundboardService extends AudioService {
 	 * @return The audio service mode.
 	 */
 	@Override
-	final int getServiceMode() { return 1; }
+	final int getServiceMode() { return STOP_FOREGROUND_REMOVE; }
 	
 	/**
 	 * @return The foreground type.
 	 */
 	@Override
-	final int getForegroundType() { return 2; }
+	final int getForegroundType() { return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK; }
 	
 	/**
 	 * <p>The base play action, is soundboard specific.</p>
