@@ -59,7 +59,7 @@ public class Audio509506
                AudioTrackAdapter.ContextMenuCreator
 {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -98,12 +98,12 @@ public class Audio509506
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int pendingPlaylistIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int shuffleActiveColor = -536870913;
+    private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -315,14 +315,13 @@ public class Audio509506
     }
     
     /**
-     * The second argument is the list position chosen in the context menu, not a ringtone type.
      * Request codes map to ringtone types as 1→1 ringtone, 2→2 notification and 3→4 alarm,
      * matching the RingtoneManager TYPE_ values. Both values are kept in fields so the permission
      * callback can finish the job.
      */
-    private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
+    private void requestRingtonePermission(final int requestCode, final int playlistIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPlaylistIndex = playlistIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the ringtone is set at
         // once and the pending fields are cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -343,12 +342,12 @@ public class Audio509506
                             }
                             default: {
                                 Audio509506.this.pendingRequestCode = -1;
-                                Audio509506.this.pendingRingtoneType = -1;
+                                Audio509506.this.pendingPlaylistIndex = -1;
                                 break;
                             }
                             case -2: {
                                 Audio509506.this.pendingRequestCode = -1;
-                                Audio509506.this.pendingRingtoneType = -1;
+                                Audio509506.this.pendingPlaylistIndex = -1;
                                 break;
                             }
                         }
@@ -357,7 +356,7 @@ public class Audio509506
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio509506.this.pendingRequestCode = -1;
-                        Audio509506.this.pendingRingtoneType = -1;
+                        Audio509506.this.pendingPlaylistIndex = -1;
                     }
                 });
                 // Returning here leaves the pending fields set until the dialog is answered or
@@ -369,20 +368,20 @@ public class Audio509506
         else {
             switch (requestCode) {
                 case 2: {
-                    this.setAsRingtone(ringtoneType, 2);
+                    this.setAsRingtone(playlistIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(ringtoneType, 4);
+                    this.setAsRingtone(playlistIndex, 4);
                     break;
                 }
                 case 1: {
-                    this.setAsRingtone(ringtoneType, 1);
+                    this.setAsRingtone(playlistIndex, 1);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPlaylistIndex = -1;
         }
     }
     
@@ -417,14 +416,14 @@ public class Audio509506
                     // Identity comparison with the shared empty instance: anything other than that
                     // instance or null is treated as real Shoutcast data.
                     if (shoutcastMetadata != null && shoutcastMetadata != ShoutcastMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
                         if (shoutcastMetadata.getName().length() > 0) {
-                            Audio509506.this.trackInfoTitle = audioItem.title + property + property + shoutcastMetadata.getName();
+                            Audio509506.this.trackInfoTitle = audioItem.title + newline + newline + shoutcastMetadata.getName();
                         }
                         else {
                             Audio509506.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = Audio509506.this.getString(shoutcastMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio509506.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + property + Audio509506.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + property + Audio509506.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + property + Audio509506.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
+                        shoutcast = Audio509506.this.getString(shoutcastMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio509506.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + newline + Audio509506.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + newline + Audio509506.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + newline + Audio509506.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
                     }
                     else {
                         Audio509506.this.trackInfoTitle = audioItem.title;
@@ -465,7 +464,7 @@ public class Audio509506
                     break;
                 }
                 case SHUFFLE: {
-                    color = this.shuffleActiveColor;
+                    color = this.activeColor;
                     break;
                 }
                 case SEQUENTIAL: {
@@ -535,13 +534,13 @@ public class Audio509506
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = this.shuffleActiveColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = this.shuffleActiveColor;
+                    color = this.activeColor;
                     break;
                 }
                 case OFF: {
@@ -584,16 +583,15 @@ public class Audio509506
     }
     
     /**
-     * The parameter means "playing". Pause is shown only when playing and when the service's
-     * playlist is this screen's. Otherwise the Play button shows. 8 is View.GONE and 0 is
-     * View.VISIBLE.
+     * Pause is shown only when playing and when the service's playlist is this screen's.
+     * Otherwise the Play button shows. 8 is View.GONE and 0 is View.VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean visibility) {
-        if (visibility && this.isCurrentPlaylistPlaying()) {
-            visibility = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        if (isPlaying && this.isCurrentPlaylistPlaying()) {
+            isPlaying = true;
         }
         else {
-            visibility = false;
+            isPlaying = false;
         }
         // Button lookups are cached lazily because the controls come from a ViewStub that may not
         // have inflated yet.
@@ -602,7 +600,7 @@ public class Audio509506
         }
         if (this.playButton != null) {
             int playVisibility;
-            if (visibility) {
+            if (isPlaying) {
                 playVisibility = 8;
             }
             else {
@@ -615,7 +613,7 @@ public class Audio509506
         }
         if (this.pauseButton != null) {
             int pauseVisibility;
-            if (visibility) {
+            if (isPlaying) {
                 pauseVisibility = 0;
             }
             else {
@@ -646,9 +644,9 @@ public class Audio509506
      * settings screen. The user comes back through onActivityResult with request code 50, which
      * then continues to the storage permission step.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int playlistIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPlaylistIndex = playlistIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -662,12 +660,12 @@ public class Audio509506
                     }
                     default: {
                         Audio509506.this.pendingRequestCode = -1;
-                        Audio509506.this.pendingRingtoneType = -1;
+                        Audio509506.this.pendingPlaylistIndex = -1;
                         break;
                     }
                     case -2: {
                         Audio509506.this.pendingRequestCode = -1;
-                        Audio509506.this.pendingRingtoneType = -1;
+                        Audio509506.this.pendingPlaylistIndex = -1;
                         break;
                     }
                 }
@@ -676,7 +674,7 @@ public class Audio509506
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio509506.this.pendingRequestCode = -1;
-                Audio509506.this.pendingRingtoneType = -1;
+                Audio509506.this.pendingPlaylistIndex = -1;
             }
         });
     }
@@ -752,54 +750,54 @@ public class Audio509506
         if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.shuffleActiveColor = ThemeUtils.getVisibleColor(ThemeUtils.getThemeColor(this, themeId));
+                this.activeColor = ThemeUtils.getVisibleColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else {
-            this.shuffleActiveColor = color;
+            this.activeColor = color;
         }
         // inactiveColor falls back to the active color when no toolbar theme resolves. Without a
         // theme, the indicators look the same in both states.
-        this.inactiveColor = this.shuffleActiveColor;
+        this.inactiveColor = this.activeColor;
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.shuffleActiveColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.shuffleActiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.shuffleActiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.shuffleActiveColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.shuffleActiveColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.shuffleActiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.shuffleActiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.shuffleActiveColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
@@ -908,7 +906,7 @@ public class Audio509506
     /**
      * Builds the event name "audio_event". Callers discard the result.
      */
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
     
@@ -958,15 +956,15 @@ public class Audio509506
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.renvanor.avc.Audio509506.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509506_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio509506/playlist_0";
-        expander.expansion = Playlist.Expansion.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
-        expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
-        // The expander is handed over through a static field on the manager, not through the
-        // intent, so it must be set before startService.
-        Audio509506_PlaylistManager.setCurrentPlaylist(expander.build());
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio509506/playlist_0";
+        builder.expansion = Playlist.Expansion.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerName = this.getClass().getName();
+        // The playlist to expand is handed over through a static field on the manager, not
+        // through the intent, so it must be set before startService.
+        Audio509506_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renvanor.avc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509506_track_files);
         intent.putExtra("com.renvanor.avc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509506_track_titles);
         intent.putExtra("com.renvanor.avc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509506_track_descriptions);
@@ -1035,17 +1033,17 @@ public class Audio509506
     private Playlist.RepeatMode getRepeatMode() {
         final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
         if (repeatMode == null) {
-            Playlist.RepeatMode repeatMode2;
+            Playlist.RepeatMode fallbackMode;
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                fallbackMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                fallbackMode = this.audioService.getRepeatMode();
             }
             else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                fallbackMode = Playlist.RepeatMode.OFF;
             }
-            return repeatMode2;
+            return fallbackMode;
         }
         return repeatMode;
     }
@@ -1115,15 +1113,15 @@ public class Audio509506
     private void saveListPosition() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example an empty list. It is stored as 0.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleIndex == -1) {
+                firstVisibleIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         // playerState and currentTrack are written here, but this class never
                         // reads them back.
@@ -1305,7 +1303,7 @@ public class Audio509506
             return;
         }
         this.playTrack(position);
-        sendAnalyticsEvent();
+        getEventName();
         this.getActivityTitleForAnalytics();
     }
     
@@ -1368,7 +1366,7 @@ public class Audio509506
     
     @Override
     protected boolean isParentReachable() {
-        return Audio509506.activityHelper.isReachable(this, "material");
+        return Audio509506.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1385,13 +1383,13 @@ public class Audio509506
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestRingtonePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingPlaylistIndex != -1) {
+                    this.requestRingtonePermission(this.pendingRequestCode, this.pendingPlaylistIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPlaylistIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1430,7 +1428,7 @@ public class Audio509506
                 intent.putExtra("com.renvanor.avc.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                sendAnalyticsEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
             }
         }
@@ -1467,9 +1465,9 @@ public class Audio509506
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.Advance.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1564,7 +1562,7 @@ public class Audio509506
                             // so this fallback title applies only if that string can
                             // format to empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.stationId) });
+                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1585,9 +1583,9 @@ public class Audio509506
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1595,20 +1593,20 @@ public class Audio509506
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. If the cache service is
                     // unbound, the download goes out as a service intent instead, with auto-play
                     // off.
-                    if (item3 != null && item3.isRemote()) {
-                        if (item3.mediaType.isLive()) {
+                    if (item != null && item.isRemote()) {
+                        if (item.mediaType.isLive()) {
                             break;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url);
+                            this.audioCacheService.download(item.url);
                             break;
                         }
                         final Intent intent = new Intent("com.renvanor.avc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renvanor.avc.extra.FROM_URI", item3.url);
+                        intent.putExtra("com.renvanor.avc.extra.FROM_URI", item.url);
                         intent.putExtra("com.renvanor.avc.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1617,15 +1615,15 @@ public class Audio509506
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item4.url);
+                            this.audioCacheService.deleteCachedFile(item.url);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.renvanor.avc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.renvanor.avc.extra.FROM_URI", item4.url);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.renvanor.avc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.renvanor.avc.extra.FROM_URI", item.url);
+                        this.startService(intent);
                     }
                 }
                 break;
@@ -1661,7 +1659,7 @@ public class Audio509506
             case 15:
             case 14: {
                 this.playTrack(itemId);
-                sendAnalyticsEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
@@ -1687,42 +1685,42 @@ public class Audio509506
             // the cache. The cache fires it once the file is ready.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isRemote() && !item5.mediaType.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.mediaType.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same and reuse old extras.
                         final int requestId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item5.title;
-                        final Intent intent3 = new Intent("com.renvanor.avc.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.renvanor.avc.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.renvanor.avc.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.renvanor.avc.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.renvanor.avc.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_MANAGER_PREFIX", Audio509506_PlaylistManager.getNamePrefix());
+                        playIntent.putExtra("com.renvanor.avc.extra.PLAYLIST_MANAGER_PREFIX", Audio509506_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.renvanor.avc.extra.TITLE", title);
+                            playIntent.putExtra("com.renvanor.avc.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio509506_PlaylistManager.createLoadIntent(this, "Audio509506_playlist.json");
                         // A load intent rides along so that, at play time, the service can load
                         // this playlist from its JSON file if this screen has gone away.
-                        intent3.putExtra("com.renvanor.avc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestId, intent3, 0);
+                        playIntent.putExtra("com.renvanor.avc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         // getService returning null is handled as the service failing to start.
-                        if (service != null) {
+                        if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item5.url, false, true, service);
+                                this.audioCacheService.downloadFile(item.url, false, true, autoplayIntent);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.renvanor.avc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.renvanor.avc.extra.FROM_URI", item5.url);
-                                intent4.putExtra("com.renvanor.avc.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.renvanor.avc.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent serviceIntent = new Intent("com.renvanor.avc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.renvanor.avc.extra.FROM_URI", item.url);
+                                serviceIntent.putExtra("com.renvanor.avc.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.renvanor.avc.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(serviceIntent);
                             }
-                            sendAnalyticsEvent();
+                            getEventName();
                             this.getActivityTitleForAnalytics();
                         }
                         else {
@@ -1734,9 +1732,9 @@ public class Audio509506
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1779,29 +1777,28 @@ public class Audio509506
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // stationId defaults to -1 and is only set here, so this always picks the accent color.
-        if (this.stationId == -1) {
-            this.stationId = ColorHelper.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = ColorHelper.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1828,17 +1825,17 @@ public class Audio509506
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        boolean booleanExtra;
+        boolean loadFromNotification;
         if (intent != null) {
             this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            loadFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
-            booleanExtra = false;
+            loadFromNotification = false;
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
         // notification taps must not restart playback.
-        this.autoPlayPending = (bundle == null && !booleanExtra);
+        this.autoPlayPending = (bundle == null && !loadFromNotification);
         // If the manager is already loading or expanding, no new request is made. Its broadcast
         // will deliver the playlist.
         if (!Audio509506_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1855,14 +1852,14 @@ public class Audio509506
                 this.requestPlaylistLoad(maxAge);
             }
             else {
-                final Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio509506/playlist_0";
-                final Playlist.Builder withResources = expander.withTracks(this, R.array.Audio509506_track_files, R.array.Audio509506_track_titles, R.array.Audio509506_track_descriptions, R.array.Audio509506_track_types);
-                withResources.expansion = Playlist.Expansion.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio509506/playlist_0";
+                builder.withTracks(this, R.array.Audio509506_track_files, R.array.Audio509506_track_titles, R.array.Audio509506_track_descriptions, R.array.Audio509506_track_types);
+                builder.expansion = Playlist.Expansion.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         }
@@ -2008,7 +2005,7 @@ public class Audio509506
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                sendAnalyticsEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
@@ -2040,7 +2037,7 @@ public class Audio509506
                 }
                 String listeningTo = shareText;
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.stationId) });
+                    listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2387,20 +2384,20 @@ public class Audio509506
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int itemId;
                 // Any repeat mode not listed below checks the Off item.
                 switch (this.getRepeatMode()) {
@@ -2417,9 +2414,9 @@ public class Audio509506
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(itemId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2427,8 +2424,8 @@ public class Audio509506
     }
     
     /**
-     * Finishes a ringtone request after the storage prompt, using the list position saved in
-     * pendingRingtoneType. The pending fields are cleared on every path, denied or not.
+     * Finishes a ringtone request after the storage prompt, using the saved list position. The
+     * pending fields are cleared on every path, denied or not.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
@@ -2437,19 +2434,19 @@ public class Audio509506
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                    this.setAsRingtone(this.pendingPlaylistIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                    this.setAsRingtone(this.pendingPlaylistIndex, 4);
                 }
                 break;
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                    this.setAsRingtone(this.pendingPlaylistIndex, 1);
                 }
                 break;
             }
@@ -2459,7 +2456,7 @@ public class Audio509506
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPlaylistIndex = -1;
     }
     
     /**
@@ -2538,7 +2535,7 @@ public class Audio509506
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting. 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2560,24 +2557,24 @@ public class Audio509506
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.renvanor.avc.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renvanor.avc.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.renvanor.avc.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.renvanor.avc.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Refreshes at once from whatever the service holds. If not yet bound, the "no track"
@@ -2736,9 +2733,9 @@ public class Audio509506
             }
             if (!"com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.renvanor.avc.Audio509506.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renvanor.avc.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.renvanor.avc.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio509506.this.hideRefreshButton();
@@ -2773,10 +2770,10 @@ public class Audio509506
                 return;
             }
             if ("com.renvanor.avc.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renvanor.avc.extra.STATE");
+                final String stateName = intent.getStringExtra("com.renvanor.avc.extra.STATE");
                 intent.getIntExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio509506.this.audioService != null) {
                             Audio509506.this.setTrackTitle(Audio509506.this.audioService.getTrackTitle());
@@ -2830,9 +2827,9 @@ public class Audio509506
             }
             else if ("com.renvanor.avc.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio509506.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.renvanor.avc.extra.SEEK_POSITION", 0);
-                    Audio509506.this.seekBar.setProgress(intExtra);
-                    Audio509506.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.renvanor.avc.extra.SEEK_POSITION", 0);
+                    Audio509506.this.seekBar.setProgress(position);
+                    Audio509506.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.renvanor.avc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

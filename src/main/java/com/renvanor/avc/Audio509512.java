@@ -64,13 +64,13 @@ public class Audio509512 extends AndromoActivity
     int accentColor = -1;
     private boolean retainingInstance;
     private Playlist playlist;
-    private AudioCacheApi serviceState;
+    private AudioCacheApi cacheService;
     private CacheSyncTask cacheTask;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistIndex = -1;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -162,12 +162,11 @@ public class Audio509512 extends AndromoActivity
     /**
      * Stores the request state before any branch runs, so the permission callback, the rationale
      * dialog and onActivityResult can all read it back. pendingRequestCode holds the menu group (1
-     * ringtone, 2 notification, 3 alarm), which is also passed as the permission request code;
-     * pendingRingtoneType holds the playlist index, not a RingtoneManager type.
+     * ringtone, 2 notification, 3 alarm), which is also passed as the permission request code.
      */
     private void checkPermissionAndSetRingtone(int type, int playlistIndex) {
         pendingRequestCode = type;
-        pendingRingtoneType = playlistIndex;
+        pendingPlaylistIndex = playlistIndex;
         if (ContextCompat.checkSelfPermission(Audio509512.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -191,7 +190,7 @@ public class Audio509512 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistIndex = -1;
                                 break;
                         }
                     }
@@ -202,7 +201,7 @@ public class Audio509512 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -232,7 +231,7 @@ public class Audio509512 extends AndromoActivity
             // Cleared only on the granted path. When a request is sent, onRequestPermissionsResult
             // clears the state after it handles the result.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPlaylistIndex = -1;
         }
     }
 
@@ -310,7 +309,7 @@ public class Audio509512 extends AndromoActivity
      */
     private void showWriteSettingsDialog(final int type, final int ringtonePlaylistIndex) {
         pendingRequestCode = type;
-        pendingRingtoneType = ringtonePlaylistIndex;
+        pendingPlaylistIndex = ringtonePlaylistIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
@@ -326,7 +325,7 @@ public class Audio509512 extends AndromoActivity
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistIndex = -1;
                         break;
                 }
             }
@@ -335,7 +334,7 @@ public class Audio509512 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -822,7 +821,7 @@ public class Audio509512 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            serviceState = null;
+            cacheService = null;
         }
     };
 
@@ -1380,12 +1379,12 @@ public class Audio509512 extends AndromoActivity
                 if (canWriteSettings()) {
                     // Both values start at -1 and go back to -1 on every cancel path, so -1 in
                     // either one means nothing is pending.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        checkPermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPlaylistIndex != -1) {
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingPlaylistIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPlaylistIndex = -1;
                 }
                 break;
             }
@@ -2574,7 +2573,6 @@ public class Audio509512 extends AndromoActivity
 
     /**
      * The request code is the context-menu group that was passed to requestPermissions.
-     * pendingRingtoneType holds the playlist index saved before the request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2583,7 +2581,7 @@ public class Audio509512 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
@@ -2593,7 +2591,7 @@ public class Audio509512 extends AndromoActivity
             case CONTEXT_MENU_NOTIFICATION_SOUND_GROUP: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
@@ -2603,7 +2601,7 @@ public class Audio509512 extends AndromoActivity
             case CONTEXT_MENU_ALARM_SOUND_GROUP: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2618,7 +2616,7 @@ public class Audio509512 extends AndromoActivity
         // Runs for every request code, granted or denied, so a pending ringtone request is used at
         // most once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistIndex = -1;
     }
 
     @Override

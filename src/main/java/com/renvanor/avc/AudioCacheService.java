@@ -456,8 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     file.mkdirs();
     // The local path is stored before the intent is built, so getPath below returns the new
     // destination.
-    String to_path = currentCache.createPath(fromUri);
-    currentCache.setLocalPath(fromUri, to_path);
+    String toPath = currentCache.createPath(fromUri);
+    currentCache.setLocalPath(fromUri, toPath);
     Intent downloadIntent = new Intent
       (this,
        FileDownloader.class);
@@ -529,8 +529,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // When the callback gets true, the flag is cleared, the state is reset to READY and a
           // deleted broadcast is sent. When it gets false, an error message naming the path is
           // broadcast.
-          public void onDeleteResult(boolean err) {
-            if (err) {
+          public void onDeleteResult(boolean deleted) {
+            if (deleted) {
 							currentCache.setFlag(fromUri, false);
               currentCache.setState(fromUri,
                                     CacheItem.CacheState.READY);
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               final String path = fileObject.getAbsolutePath();
               if (fileObject.exists()) {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                  public void onDeleteResult(boolean err) {
+                  public void onDeleteResult(boolean deleted) {
                   }
                 });
                 task.execute(path);
