@@ -1,5 +1,6 @@
 package com.renvanor.avc;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,13 +221,13 @@ public class Audio509506
             if (Audio509506.this.currentTimeView != null) {
                 final TextView timeView = Audio509506.this.currentTimeView;
                 int visibility;
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-                // the controls bar does not jump while the time blinks.
+                // INVISIBLE keeps the layout space, so the controls bar does not jump while the time
+                // blinks.
                 if (Audio509506.this.timeVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 timeView.setVisibility(visibility);
                 Audio509506.this.timeVisible = !Audio509506.this.timeVisible;
@@ -322,22 +326,20 @@ public class Audio509506
     private void requestRingtonePermission(final int requestCode, final int playlistIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingPlaylistIndex = playlistIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the ringtone is set at
-        // once and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When already granted, the ringtone is set at once and the pending fields are cleared.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for it. Otherwise the
             // system prompt appears directly, and onRequestPermissionsResult completes the
             // request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // answer other than positive, and any cancel, drops the pending
+                            // Any answer other than positive, and any cancel, drops the pending
                             // request so a later grant cannot set a stale item.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio509506.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio509506.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio509506.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio509506.this.pendingRequestCode);
                                 break;
                             }
                             default: {
@@ -345,7 +347,7 @@ public class Audio509506
                                 Audio509506.this.pendingPlaylistIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio509506.this.pendingRequestCode = -1;
                                 Audio509506.this.pendingPlaylistIndex = -1;
                                 break;
@@ -363,20 +365,20 @@ public class Audio509506
                 // cancelled.
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         }
         else {
             switch (requestCode) {
                 case 2: {
-                    this.setAsRingtone(playlistIndex, 2);
+                    this.setAsRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(playlistIndex, 4);
+                    this.setAsRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 1: {
-                    this.setAsRingtone(playlistIndex, 1);
+                    this.setAsRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -584,7 +586,7 @@ public class Audio509506
     
     /**
      * Pause is shown only when playing and when the service's playlist is this screen's.
-     * Otherwise the Play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+     * Otherwise the Play button shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (isPlaying && this.isCurrentPlaylistPlaying()) {
@@ -601,10 +603,10 @@ public class Audio509506
         if (this.playButton != null) {
             int playVisibility;
             if (isPlaying) {
-                playVisibility = 8;
+                playVisibility = View.GONE;
             }
             else {
-                playVisibility = 0;
+                playVisibility = View.VISIBLE;
             }
             this.playButton.setVisibility(playVisibility);
         }
@@ -614,10 +616,10 @@ public class Audio509506
         if (this.pauseButton != null) {
             int pauseVisibility;
             if (isPlaying) {
-                pauseVisibility = 0;
+                pauseVisibility = View.VISIBLE;
             }
             else {
-                pauseVisibility = 8;
+                pauseVisibility = View.GONE;
             }
             this.pauseButton.setVisibility(pauseVisibility);
         }
@@ -651,8 +653,8 @@ public class Audio509506
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this specific app.
                         intent.setData(Uri.parse("package:com.renvanor.avc"));
                         Audio509506.this.startActivityForResult(intent, 50);
@@ -663,7 +665,7 @@ public class Audio509506
                         Audio509506.this.pendingPlaylistIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio509506.this.pendingRequestCode = -1;
                         Audio509506.this.pendingPlaylistIndex = -1;
                         break;
@@ -726,13 +728,12 @@ public class Audio509506
     }
     
     /**
-     * One Toast instance is reused, so rapid messages replace each other instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast instance is reused, so rapid messages replace each other instead of queueing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -802,8 +803,9 @@ public class Audio509506
     }
     
     /**
-     * index is a list position and ringtoneType is a RingtoneManager type (1, 2 or 4). The copy
-     * itself is done by SetRingtoneService, and results come back through SetRingtoneReceiver.
+     * index is a list position and ringtoneType is a RingtoneManager type (ringtone, notification
+     * or alarm). The copy itself is done by SetRingtoneService, and results come back through
+     * SetRingtoneReceiver.
      */
     private void setAsRingtone(final int index, final int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -819,10 +821,10 @@ public class Audio509506
                     // Live streams have no file to copy, so they are refused with a message that
                     // names the target type.
                     if (item.mediaType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,15 +835,15 @@ public class Audio509506
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -886,7 +888,7 @@ public class Audio509506
             // the seek bar.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -911,20 +913,21 @@ public class Audio509506
     }
     
     /**
-     * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other value throws
+     * IllegalArgumentException.
      */
     private String ringtoneTypeName(final int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1020,10 +1023,9 @@ public class Audio509506
     
     /**
      * Shared by name across audio screens, so shuffle and repeat choices carry over between them.
-     * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.renvanor.avc.AudioActivity", 0);
+        return this.getSharedPreferences("com.renvanor.avc.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1101,7 +1103,7 @@ public class Audio509506
      * Uses this activity's own preferences, unlike getPrefs. A missing entry scrolls to the top.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1117,7 +1119,7 @@ public class Audio509506
             if (firstVisibleIndex == -1) {
                 firstVisibleIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1147,23 +1149,23 @@ public class Audio509506
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
     
     /**
-     * A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE (0)
+     * A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
      * disables the ringtone option.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -1292,7 +1294,7 @@ public class Audio509506
         // a paused state.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stopBlinking();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1456,7 +1458,7 @@ public class Audio509506
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1471,7 +1473,7 @@ public class Audio509506
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1564,16 +1566,16 @@ public class Audio509506
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1724,7 +1726,7 @@ public class Audio509506
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1758,11 +1760,11 @@ public class Audio509506
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. Later lookups of
-            // R.id.music_controls depend on that.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id. Later lookups of R.id.music_controls
+            // depend on that.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1873,11 +1875,10 @@ public class Audio509506
                 this.showRefreshButton();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1943,10 +1944,9 @@ public class Audio509506
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1997,7 +1997,7 @@ public class Audio509506
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // The list position is saved before expanding, so refreshList can restore it once the
@@ -2039,9 +2039,9 @@ public class Audio509506
                 if (listeningTo.length() == 0) {
                     listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningTo);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                 this.startActivity(intent);
                 break;
             }
@@ -2116,25 +2116,25 @@ public class Audio509506
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2142,25 +2142,25 @@ public class Audio509506
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2168,25 +2168,25 @@ public class Audio509506
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2194,25 +2194,25 @@ public class Audio509506
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2220,14 +2220,14 @@ public class Audio509506
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has not been laid out
@@ -2244,13 +2244,13 @@ public class Audio509506
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2433,20 +2433,20 @@ public class Audio509506
             case 2: {
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPlaylistIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPlaylistIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPlaylistIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2536,13 +2536,12 @@ public class Audio509506
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while the first is still connecting. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while the first is still connecting.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.renvanor.avc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renvanor.avc.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renvanor.avc.broadcast.STATE_CHANGED");
@@ -2550,7 +2549,7 @@ public class Audio509506
             intentFilter.addAction("com.renvanor.avc.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.renvanor.avc.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.renvanor.avc.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2559,7 +2558,7 @@ public class Audio509506
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.renvanor.avc.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.renvanor.avc.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2571,7 +2570,7 @@ public class Audio509506
             filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.renvanor.avc.Audio509506.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

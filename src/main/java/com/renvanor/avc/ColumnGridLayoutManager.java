@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name. The listener removes itself so it runs only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
