@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -279,18 +278,18 @@ public class Audio509506
                             s = s + ", " + album;
                         }
                         if (hasYear) {
-                            s = new StringBuilder().append(s).append(", ").append(year).toString();
+                            s += ", " + year;
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasYear) {
-                            s = new StringBuilder().append(s).append(year).toString();
+                            s += year;
                         }
                     }
                     else {
                         s += album;
                         if (hasYear) {
-                            s = new StringBuilder().append(s).append(", ").append(year).toString();
+                            s += ", " + year;
                         }
                     }
                     title = s + ")";
@@ -425,7 +424,7 @@ public class Audio509506
                         else {
                             Audio509506.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = Audio509506.this.getString(shoutcastMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio509506.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + newline + Audio509506.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + newline + Audio509506.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + newline + Audio509506.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
+                        shoutcast = Audio509506.this.getString(shoutcastMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio509506.this.getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + newline + Audio509506.this.getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + newline + Audio509506.this.getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + newline + Audio509506.this.getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
                     }
                     else {
                         Audio509506.this.trackInfoTitle = audioItem.title;
@@ -690,7 +689,7 @@ public class Audio509506
                 Playlist.prepare();
                 // When the service's playlist is equivalent to the old local one, no index
                 // transfer is needed. Only the play state is copied over.
-                if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before touching it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -821,7 +820,7 @@ public class Audio509506
                     // Live streams have no file to copy, so they are refused with a message that
                     // names the target type.
                     if (item.mediaType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -843,7 +842,7 @@ public class Audio509506
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1564,7 +1563,7 @@ public class Audio509506
                             // so this fallback title applies only if that string can
                             // format to empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
+                                text = this.getString(R.string.listening_to, ColorHelper.getFallbackTitle(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2022,7 +2021,7 @@ public class Audio509506
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -2037,7 +2036,7 @@ public class Audio509506
                 }
                 String listeningTo = shareText;
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { ColorHelper.getFallbackTitle(this, this.accentColor) });
+                    listeningTo = this.getString(R.string.listening_to, ColorHelper.getFallbackTitle(this, this.accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2298,7 +2297,7 @@ public class Audio509506
                             }
                         });
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { pendingItem.url });
+                        shoutcastTask.execute(pendingItem.url);
                         return;
                     }
                     this.showTrackInfo(pendingItem, ShoutcastMetadata.empty());
@@ -2345,7 +2344,7 @@ public class Audio509506
                         // Asset paths are relative to the playlist folder, when one is set.
                         // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetMetadataTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -2366,7 +2365,7 @@ public class Audio509506
                 }
                 final UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataEvents);
                 this.infoTask = urlMetadataTask;
-                urlMetadataTask.execute(new String[] { pendingItem.url });
+                urlMetadataTask.execute(pendingItem.url);
                 return;
             }
             // With no pending item, for example after a restore that cleared it, the progress

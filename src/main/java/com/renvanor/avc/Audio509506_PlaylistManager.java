@@ -320,9 +320,8 @@ public class Audio509506_PlaylistManager extends IntentService {
 									expander.fileList = oldPlaylist.fileList;
 									expander.extensions = oldPlaylist.extensions;
 									expander.options = oldPlaylist.options;
-									Playlist updatedPlaylist = expander.expand(files, titles,
+									pl = expander.expand(files, titles,
 											descriptions, trackTypes).build();
-									pl = updatedPlaylist;
 								}
 							}
 		        		}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2476,7 +2475,7 @@ public class Audio509512 extends AndromoActivity
 
                             ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { pendingItem.url });
+                            metadataTask.execute(pendingItem.url);
                             return;
                         }
                         showTrackInfo(pendingItem, ShoutcastMetadata.empty());
@@ -2528,7 +2527,7 @@ public class Audio509512 extends AndromoActivity
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2550,7 +2549,7 @@ public class Audio509512 extends AndromoActivity
                     }
                     UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[] { pendingItem.url });
+                    urlTask.execute(pendingItem.url);
                     return;
                 }
                 if (handler != null) {
@@ -2878,7 +2877,7 @@ public class Audio509512 extends AndromoActivity
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
