@@ -1988,7 +1988,7 @@ public class Audio509512 extends AndromoActivity
     private int lastRotation = -1;
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -2469,7 +2469,7 @@ public class Audio509512 extends AndromoActivity
                                             lastBadHtml = pendingItem.url;
                                             trackInfoTask = null;
                                             pendingTrackInfoItem = null;
-                                            handler.post(new Audio509512$19(Audio509512.this));
+                                            handler.post(new Audio509512_TrackInfoFailure(Audio509512.this));
                                         }
                                     };
 
@@ -2513,7 +2513,7 @@ public class Audio509512 extends AndromoActivity
                                 public void onMetadataFail(String message) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
-                                    handler.post(new Audio509512$19(Audio509512.this));
+                                    handler.post(new Audio509512_TrackInfoFailure(Audio509512.this));
                                 }
                             };
 
