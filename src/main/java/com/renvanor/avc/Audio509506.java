@@ -86,7 +86,7 @@ public class Audio509506
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean activityPaused;
+    private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -974,7 +974,7 @@ public class Audio509506
         intent.putExtra("com.renvanor.avc.PlaylistManager.extra.FILENAME", "Audio509506_playlist.json");
         intent.putExtra("com.renvanor.avc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshButton();
+        this.startRefreshAnimation();
     }
     
     /**
@@ -1171,7 +1171,7 @@ public class Audio509506
      * If the options menu is not built yet, the request is remembered in progressWhenReady, and
      * onCreateOptionsMenu shows the progress once the refresh item exists.
      */
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         boolean progressWhenReady = false;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
@@ -1182,7 +1182,7 @@ public class Audio509506
         this.progressWhenReady = progressWhenReady;
     }
     
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
@@ -1267,7 +1267,7 @@ public class Audio509506
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showNowPlayingIndicator();
+                this.stopBlinking();
                 // The list is redrawn so no row keeps showing a playing or paused marker.
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1288,7 +1288,7 @@ public class Audio509506
         this.startService(intent);
     }
     
-    private void showNowPlayingIndicator() {
+    private void stopBlinking() {
         // Stops blinking and leaves the time visible. The blinking timer is started again only by
         // a paused state.
         if (this.blinkTimer != null && this.currentTimeView != null) {
@@ -1871,7 +1871,7 @@ public class Audio509506
                 this.refreshNeeded = (this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio509506_track_types, R.array.Audio509506_track_files));
             }
             if (Audio509506_PlaylistManager.isExpanding(this)) {
-                this.showRefreshButton();
+                this.startRefreshAnimation();
             }
         }
         // The hardware volume keys control playback volume on this screen.
@@ -1958,7 +1958,7 @@ public class Audio509506
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
-                this.showRefreshButton();
+                this.startRefreshAnimation();
             }
         }
         else {
@@ -2091,7 +2091,7 @@ public class Audio509506
     public void onPause() {
         super.onPause();
         this.saveListPosition();
-        this.activityPaused = false;
+        this.retainingInstance = false;
     }
     
     @Override
@@ -2492,7 +2492,7 @@ public class Audio509506
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress. onPause resets the flag.
-        this.activityPaused = true;
+        this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
     
@@ -2614,7 +2614,7 @@ public class Audio509506
         // The view references are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
-        this.hideRefreshButton();
+        this.stopRefreshAnimation();
     }
     
     @Override
@@ -2726,7 +2726,7 @@ public class Audio509506
                         Audio509506.this.audioService.playlistIndex = 0;
                     }
                 }
-                Audio509506.this.hideRefreshButton();
+                Audio509506.this.stopRefreshAnimation();
                 return;
             }
             if (!"com.renvanor.avc.Audio509506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2736,7 +2736,7 @@ public class Audio509506
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
-                            Audio509506.this.hideRefreshButton();
+                            Audio509506.this.stopRefreshAnimation();
                             break;
                         }
                         default: {
@@ -2777,7 +2777,7 @@ public class Audio509506
                             Audio509506.this.setTrackTitle(Audio509506.this.audioService.getTrackTitle());
                         }
                         Audio509506.this.updatePlayPauseButtons(true);
-                        Audio509506.this.showNowPlayingIndicator();
+                        Audio509506.this.stopBlinking();
                         if (Audio509506.this.seekBar != null) {
                             Audio509506.this.seekBar.setProgress(0);
                         }
@@ -2793,7 +2793,7 @@ public class Audio509506
                         }
                         Audio509506.this.setCurrentTime("0:00");
                         Audio509506.this.updatePlayPauseButtons(false);
-                        Audio509506.this.showNowPlayingIndicator();
+                        Audio509506.this.stopBlinking();
                         // On stop, any real title is blanked, but the "no track" placeholder is
                         // kept.
                         if (Audio509506.this.statusText != null && !Audio509506.this.statusText.equals(Audio509506.this.getString(R.string.no_track))) {
@@ -2804,7 +2804,7 @@ public class Audio509506
                     case Playing: {
                         Audio509506.this.updateSeekBar();
                         Audio509506.this.updatePlayPauseButtons(true);
-                        Audio509506.this.showNowPlayingIndicator();
+                        Audio509506.this.stopBlinking();
                         break;
                     }
                     case Paused: {
