@@ -405,9 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// update pending downloads
 	private void addPendingDownload(String fromUri) {
 		if (pendingDownloads == null) {
-			// Sized for the few downloads expected at once. Everywhere in this file that removes
-			// from the set resets it to null once it is empty, and isPending treats null as "none
-			// pending".
+			// Sized for the few downloads expected at once. releaseDownload resets the set to null
+			// once it is empty, and isPending treats null as "none pending".
 			pendingDownloads = new ArraySet<String>();
 		}
 		pendingDownloads.add(fromUri);
@@ -416,6 +415,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return pendingDownloads != null
       && fromUri != null && pendingDownloads.contains(fromUri);
   }
+	/**
+	 * Ends one download's share of the foreground: the URI leaves the pending set, and the last
+	 * download to end saves any changes and stops the notification.
+	 */
+	private void releaseDownload(String fromUri) {
+		if (pendingDownloads != null) {
+			pendingDownloads.remove(fromUri);
+			if (pendingDownloads.isEmpty()) {
+				pendingDownloads = null;
+			}
+		}
+		--foregroundCount;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
 
 	// download into file (works only for current file)
   public final boolean download(String fromUri) {
@@ -623,25 +640,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					}
-					// Read before the URI is removed, because isPending checks the same set.
-					// Reading it afterwards would always give false, and the foreground count
-					// would not go down.
-					boolean downloaderForegroundRunning = forCurrent || isPending(fromUri);
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
+					if (forCurrent || isPending(fromUri)) {
+						releaseDownload(fromUri);
 					}
           broadcastDownloaded(fromUri, toPath);
-					if (downloaderForegroundRunning) {
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
-					}
 				}
 				// A result for a file that is not current is passed to AudioCacheUpdater with all
 				// its original extras, so the autoplay data travels on as well. The updater's
@@ -703,18 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only downloads this service started lower the foreground count, so finishing
 				// a download it did not start cannot stop the notification early.
 				if (forCurrent || isPending(fromUri)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					--foregroundCount;
-					if (foregroundCount <= 0) {
-						foregroundCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload(fromUri);
 				}
       }
 			//***** message is error from downloader
@@ -732,18 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 				if (forCurrent || isPending(fromUri)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					--foregroundCount;
-					if (foregroundCount <= 0) {
-						foregroundCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload(fromUri);
 				}
       }
     }
@@ -776,42 +756,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 				}
-        // Pending URIs end their foreground share here. Others only get the downloaded broadcast.
+        // Pending URIs end their foreground share here. Every URI gets the downloaded broadcast.
         if (isPending(fromUri)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-          broadcastDownloaded(fromUri, toPath);
-					--foregroundCount;
-					if (foregroundCount <= 0) {
-						foregroundCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
-				} else {
-          broadcastDownloaded(fromUri, toPath);
-        }
+					releaseDownload(fromUri);
+				}
+        broadcastDownloaded(fromUri, toPath);
       }
 			//***** message is cancelled
 			if ("com.renvanor.avc.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         fromUri = intent.getStringExtra("com.renvanor.avc.extra.KEY");
         if (fromUri == null || fromUri.length() <= 0) return;
         if (isPending(fromUri)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					--foregroundCount;
-					if (foregroundCount <= 0) {
-						foregroundCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload(fromUri);
 				}
 			}
 			//***** message is error
@@ -819,18 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         fromUri = intent.getStringExtra("com.renvanor.avc.extra.KEY");
         if (fromUri == null || fromUri.length() <= 0) return;
         if (isPending(fromUri)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(fromUri);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					--foregroundCount;
-					if (foregroundCount <= 0) {
-						foregroundCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload(fromUri);
 				}
 			}
 		}
